@@ -1,0 +1,12 @@
+package com.pritarel.planning.data
+
+// ─── Finance Submit Request ─────────────────────────────
+data class FinanceSubmitRequest(
+    val departmentId: Int,
+    val month: Int,
+    val category: String,
+    val description: String? = null,
+    val amountIn: Double = 0.0,
+    val amountOut: Double = 0.0,
+    val receiptRef: String? = null
+)

@@ -1,0 +1,17 @@
+package com.pritarel.planning.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.pritarel.planning.ui.theme.IgacNavy
+
+internal class ReportsBrowseLoadMoreLabel(private val loadingMore: androidx.compose.runtime.MutableState<Boolean>) {
+    /**
+     * The RowScope receiver matches a Button's content slot. Reading loadingMore.value recomposes
+     * the label when it changes.
+     */
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(if (loadingMore.value) "Loading..." else "Load more", color = IgacNavy)
+    }
+}
