@@ -17,10 +17,10 @@ internal class AuthInterceptor : Interceptor {
         val urlBuilder = original.url.newBuilder()
         // Added only while a year is viewed; addQueryParameter appends, so an existing year_id
         // would repeat.
-        SessionManager.viewYearId?.let { urlBuilder.addQueryParameter("year_id", it.toString()) }
+        SessionManager.getViewYearId()?.let { urlBuilder.addQueryParameter("year_id", it.toString()) }
 
         val builder = original.newBuilder().url(urlBuilder.build())
-        val token = SessionManager.token
+        val token = SessionManager.getToken()
         // A null or blank token sends no Authorization header instead of an empty Bearer value.
         if (!token.isNullOrBlank()) {
             builder.addHeader("Authorization", "Bearer $token")

@@ -9,4 +9,7 @@ data class DepartmentSummary(
     val hasWorkplan: Boolean = false,
     val plannedCount: Int = 0,
     val reportedCount: Int = 0,
+    val year: String? = null,
+    val monthsReported: Int = 0,
+    val lastReportDate: String? = null,
 )

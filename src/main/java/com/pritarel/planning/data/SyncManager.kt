@@ -1,5 +1,7 @@
 package com.pritarel.planning.data
 
+import java.io.IOException
+
 /**
  * Synchronises the local offline store with the server.
  *
@@ -56,7 +58,7 @@ object SyncManager {
         var sent = 0
         for (p in pending) {
             try {
-                val resp = RetrofitClient.api.submitReport(report = p.report)
+                val resp = RetrofitClient.api.submitReport(body = p.report)
                 val ok = RetrofitClient.unwrap(resp)
                 if (ok.isSuccess) {
                     OfflineStore.deletePendingReport(p.id)
@@ -72,6 +74,45 @@ object SyncManager {
             }
         }
         return sent
+    }
+
+    /**
+     * Sends a new report. When the server can't be reached the report is queued in [OfflineStore]
+     * for a later push; a rejection is a failure carrying the server's message.
+     */
+    suspend fun saveReport(
+        departmentId: Int,
+        pillarId: Int,
+        workplanActivityId: Int?,
+        isUnplanned: Boolean,
+        activityTitle: String,
+        reportDate: String,
+        location: String,
+        participantsTotal: Int?,
+        beneficiariesTotal: Int?,
+        activityDone: String,
+        outcomes: String,
+    ): Result<SyncResult> {
+        val report = ReportSubmitRequest(
+            departmentId = departmentId,
+            pillarId = pillarId,
+            plannedActivityId = workplanActivityId,
+            isUnplanned = isUnplanned,
+            activityTitle = activityTitle,
+            activityDate = reportDate,
+            location = location.ifBlank { null },
+            activityDone = activityDone.ifBlank { null },
+            outcomes = outcomes.ifBlank { null },
+            participantsMale = participantsTotal,
+            beneficiariesCount = beneficiariesTotal,
+            reportedByName = SessionManager.getFullName(),
+            reportedByPhone = SessionManager.getPhone(),
+        )
+        return try {
+            RetrofitClient.unwrap(RetrofitClient.api.submitReport(body = report)).map { SyncResult.SentToServer }
+        } catch (e: IOException) {
+            Result.success(SyncResult.Queued(OfflineStore.queueReport(report)))
+        }
     }
 
     suspend fun syncNow(): SyncSummary {

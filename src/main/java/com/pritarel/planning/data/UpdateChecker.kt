@@ -12,8 +12,8 @@ import okhttp3.Request
  */
 object UpdateChecker {
 
-    private const val VERSION_URL =
-        "https://updates.example/api/apks/version.json"
+    // Served beside the API, under the server address RetrofitClient reads.
+    private const val VERSION_PATH = "apks/version.json"
 
     private val client = OkHttpClient.Builder().build()
     /**
@@ -26,7 +26,7 @@ object UpdateChecker {
     /** @return [AppUpdateInfo] if a newer build is available, else null. */
     fun checkForUpdate(currentVersionCode: Int): AppUpdateInfo? {
         return try {
-            val request = Request.Builder().url(VERSION_URL).build()
+            val request = Request.Builder().url(RetrofitClient.serverUrl() + VERSION_PATH).build()
             // execute blocks the calling thread. use closes the response on every path.
             client.newCall(request).execute().use { resp ->
                 if (!resp.isSuccessful) return null

@@ -13,9 +13,9 @@ import com.pritarel.planning.ui.components.IgacChip
 
 private class ActivityTitleContent(
     private val act: WorkplanActivity,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Text(act.title, style = MaterialTheme.typography.titleMedium)
         // A null, empty or whitespace-only pillar name shows no chip and skips the 6dp spacer, so
         // no gap is left under the title.

@@ -42,9 +42,9 @@ import com.pritarel.planning.ui.components.IgacTopBar
 import com.pritarel.planning.ui.components.LoadingOverlay
 import com.pritarel.planning.ui.components.ScreenScaffoldPadding
 import com.pritarel.planning.ui.components.SectionHeader
-import com.pritarel.planning.ui.theme.igacMuted
-import com.pritarel.planning.ui.theme.igacNavy
-import com.pritarel.planning.ui.theme.igacSuccess
+import com.pritarel.planning.ui.theme.IgacMuted
+import com.pritarel.planning.ui.theme.IgacNavy
+import com.pritarel.planning.ui.theme.IgacSuccess
 
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -88,14 +88,14 @@ fun DepartmentScreen(
                 loading -> LoadingOverlay()
                 errorMessage != null -> ErrorBanner(errorMessage!!)
                 // This is reached after a successful load that returned no departments.
-                departments.isEmpty() -> Text("No departments found yet.", color = igacMuted)
+                departments.isEmpty() -> Text("No departments found yet.", color = IgacMuted)
                 else -> departments.forEach { summary ->
                     IgacCard(onClick = { onSelectDepartment(summary) }) {
-                        Text(summary.departmentName, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text(summary.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             IgacChip(
-                                "${summary.totalReports} reports this ${summary.year}",
-                                color = if (summary.totalReports > 0) igacSuccess else MaterialTheme.colorScheme.onSurface,
+                                "${summary.reportedCount} reports this ${summary.year}",
+                                color = if (summary.reportedCount > 0) IgacSuccess else MaterialTheme.colorScheme.onSurface,
                             )
                         }
                         // The last date shows a dash when it is missing. With zero months
@@ -104,7 +104,7 @@ fun DepartmentScreen(
                             if (summary.monthsReported > 0)
                                 "${summary.monthsReported} months reported · last: ${summary.lastReportDate ?: "—"}"
                             else "No reporting activity yet",
-                            color = igacMuted,
+                            color = IgacMuted,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -118,11 +118,11 @@ fun DepartmentScreen(
  * Returns the user's own membership for [department]; admins without a membership
  * get a synthesized one. Returns null when the user may not act for the department.
  */
-private fun resolveActingDepartment(department: Department?): UserDept? {
+internal fun resolveActingDepartment(department: Department?): UserDept? {
     // A null department means detail has not loaded, so there is nothing to act for.
     if (department == null) return null
     // The user's own membership takes precedence over the admin fallback, even for admins.
-    return SessionManager.departments.firstOrNull { it.departmentId == department.id }
+    return SessionManager.getDepartments().firstOrNull { it.departmentId == department.id }
         ?: if (SessionManager.isAdmin()) {
             // Only admins with no membership reach this branch. The values here are built locally
             // and are not read from SessionManager.
@@ -158,17 +158,19 @@ fun DepartmentDetailScreen(
     /** Opens the reports hub for one specific activity. */
     onBrowseActivityReports: (departmentId: Int, activityId: Int, title: String) -> Unit = { _, _, _ -> },
 ) {
-    var detail by remember { mutableStateOf<DepartmentDetailData?>(null) }
+    val detailState = remember { mutableStateOf<DepartmentDetailData?>(null) }
+    var detail by detailState
     var loading by remember { mutableStateOf(true) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     // null = showing department level; non-null = showing activity detail level.
-    var selectedActivity by remember { mutableStateOf<WorkplanActivity?>(null) }
+    val selectedActivityState = remember { mutableStateOf<WorkplanActivity?>(null) }
+    var selectedActivity by selectedActivityState
 
     // Keyed on departmentId, so the fetch runs again only when the id changes. focusActivityId is
     // read once, inside the success path.
     LaunchedEffect(departmentId) {
         try {
-            val response = RetrofitClient.api.getDepartmentDetail(departmentId = departmentId)
+            val response = RetrofitClient.api.getDepartmentDetail(id = departmentId)
             loading = false
             RetrofitClient.unwrap(response)
                 .onSuccess { data ->
@@ -214,8 +216,9 @@ fun DepartmentDetailScreen(
                 // ── Level 2: activity detail (inline) ────────────────────────────
                 selectedActivity != null -> ActivityDetailContent(
                     activity = selectedActivity!!,
-                    // "Submit report" → opens the report form
-                    onSubmitReport = { onOpenReportForm(resolveActingDepartment(detail?.department)!!, selectedActivity!!.id) },
+                    // "Submit report" → opens the report form; a user who may not act for the
+                    // department stays where they are
+                    onSubmitReport = OpenReportFormAction(onOpenReportForm, detailState, selectedActivityState),
                     // "View reports" → opens the reports hub for THIS activity only
                     onViewReports = { onBrowseActivityReports(departmentId, selectedActivity!!.id, selectedActivity!!.title) },
                 )
@@ -226,7 +229,7 @@ fun DepartmentDetailScreen(
                     val d = detail!!
                     // Null here hides the Submit/Finance row.
                     val home = resolveActingDepartment(d.department)
-                    Text(d.department.name, color = igacNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+                    Text(d.department.name, color = IgacNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
                     // A local val lets the nullable property smart-cast.
                     val completionPct = d.completionPct
                     if (completionPct != null) {
@@ -247,7 +250,7 @@ fun DepartmentDetailScreen(
                     // Activity cards are tappable → switches to Level 2 (inline detail view)
                     Spacer(Modifier.height(6.dp))
                     if (d.activities.isEmpty()) {
-                        Text("No planned activities for this year yet.", color = igacMuted)
+                        Text("No planned activities for this year yet.", color = IgacMuted)
                     } else {
                         d.activities.forEach { activity ->
                             IgacCard(onClick = { selectedActivity = activity }) {
@@ -255,7 +258,7 @@ fun DepartmentDetailScreen(
                                 val meta = activity.pillarName
                                 // Blank pillar names are treated as missing.
                                 if (meta != null && meta.isNotBlank()) {
-                                    Text(meta, color = igacMuted, style = MaterialTheme.typography.bodySmall)
+                                    Text(meta, color = IgacMuted, style = MaterialTheme.typography.bodySmall)
                                 }
                                 Spacer(Modifier.height(4.dp))
                                 val reported = activity.reportedCount
@@ -274,7 +277,7 @@ fun DepartmentDetailScreen(
                     }
                     Spacer(Modifier.height(6.dp))
                     if (d.recentReports.isEmpty()) {
-                        Text("No reports submitted yet.", color = igacMuted)
+                        Text("No reports submitted yet.", color = IgacMuted)
                     } else {
                         // Titles from the planned activities take precedence over the title
                         // carried on the report itself.
@@ -299,7 +302,7 @@ fun DepartmentDetailScreen(
 
                                 IgacCard(onClick = { onBrowseActivityReports(departmentId, activityId, activityTitle) }) {
                                     Text(activityTitle, fontWeight = FontWeight.Bold)
-                                    Text("${reports.size} reports submitted", color = igacMuted, style = MaterialTheme.typography.bodySmall)
+                                    Text("${reports.size} reports submitted", color = IgacMuted, style = MaterialTheme.typography.bodySmall)
                                     Spacer(Modifier.height(4.dp))
                                     Text("Latest: ${latest?.activityDate ?: "—"}")
                                 }
@@ -307,7 +310,7 @@ fun DepartmentDetailScreen(
                                 reports.forEach { report ->
                                     IgacCard(onClick = { onOpenReport(report.id) }) {
                                         Text(report.activityTitle ?: "Unlinked activity", fontWeight = FontWeight.Bold)
-                                        Text("${report.activityDate ?: "—"} · ${report.locations ?: "—"}", color = igacMuted, style = MaterialTheme.typography.bodySmall)
+                                        Text("${report.activityDate ?: "—"} · ${report.location ?: "—"}", color = IgacMuted, style = MaterialTheme.typography.bodySmall)
                                         Text(report.reporterName ?: "—", style = MaterialTheme.typography.bodySmall)
                                     }
                                 }
@@ -331,7 +334,7 @@ private fun ActivityDetailContent(
     onSubmitReport: () -> Unit,
     onViewReports: () -> Unit,
 ) {
-    Text(activity.title, color = igacNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+    Text(activity.title, color = IgacNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
 
     // Pillar chip
     val pillar = activity.pillarName
@@ -347,9 +350,9 @@ private fun ActivityDetailContent(
     if (totalPlanned > 0 || totalReported > 0) {
         Spacer(Modifier.height(12.dp))
         Row {
-            IgacChip("Planned: $totalPlanned", color = Color(0xFFE3E8F0), textColor = igacNavy)
+            IgacChip("Planned: $totalPlanned", color = Color(0xFFE3E8F0), textColor = IgacNavy)
             Spacer(Modifier.width(8.dp))
-            IgacChip("Reported: $totalReported", color = Color(0xFFDDF0E0), textColor = igacSuccess)
+            IgacChip("Reported: $totalReported", color = Color(0xFFDDF0E0), textColor = IgacSuccess)
         }
     }
 

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class DescriptionChangeHandler(private val description: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        setDescription(description, it)
+        description.value = it
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-import com.pritarel.planning.data.FinanceEntryRequest
+import com.pritarel.planning.data.FinanceSubmitRequest
 import com.pritarel.planning.data.FinanceRecord
 import com.pritarel.planning.data.RetrofitClient
 import com.pritarel.planning.data.SessionManager
@@ -124,14 +124,14 @@ fun FinanceScreen(
                 Spacer(Modifier.height(8.dp))
                 Text("Month", style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(6.dp))
-                // The options are the list indices 0 to 11, and onSelected adds 1 back. For
+                // The options are the list indices 0 to 11, and onSelect adds 1 back. For
                 // example, picking "March" (index 2) stores 3.
                 IgacDropdownField(
                     label          = "Select month",
                     selected       = MONTH_NAMES[formMonth - 1],
                     options        = MONTH_NAMES.indices.toList(),
                     optionLabel    = { MONTH_NAMES[it] },
-                    onSelected     = { formMonth = it + 1 }
+                    onSelect       = { formMonth = it + 1 }
                 )
                 Spacer(Modifier.height(12.dp))
                 IgacTextField(formCategory,  { formCategory  = it }, "Category (e.g. Offering, Transport)")
@@ -157,15 +157,14 @@ fun FinanceScreen(
                         submitting = true; submitError = null; submitSuccess = null
                         scope.launch {
                             try {
-                                val resp = RetrofitClient.api.addFinanceEntry(FinanceEntryRequest(
+                                val resp = RetrofitClient.api.submitFinance(body = FinanceSubmitRequest(
                                     departmentId     = department.departmentId,
-                                    monthNum         = formMonth,
+                                    month            = formMonth,
                                     category         = formCategory,
                                     amountIn         = formAmountIn.toDoubleOrNull() ?: 0.0,
                                     amountOut        = formAmountOut.toDoubleOrNull() ?: 0.0,
-                                    receiptReference = formRef.ifBlank { null },
-                                    description      = formDesc.ifBlank { null },
-                                    submitterAccess  = department.accessLevel
+                                    receiptRef       = formRef.ifBlank { null },
+                                    description      = formDesc.ifBlank { null }
                                 ))
                                 // unwrap gives a Result. A server-side failure is shown through
                                 // its message, while a thrown exception falls through to the catch
@@ -189,7 +188,7 @@ fun FinanceScreen(
                             } finally { submitting = false }
                         }
                     },
-                    isLoading = submitting,
+                    loading   = submitting,
                     enabled   = formCategory.isNotBlank() && (formAmountIn.isNotBlank() || formAmountOut.isNotBlank())
                 )
 
@@ -206,9 +205,8 @@ fun FinanceScreen(
                     IgacCard {
                         Column {
                             Text(record.category, fontWeight = FontWeight.SemiBold)
-                            // When there is no week label, the line falls back to the month
-                            // number, for example "Month 3".
-                            Text(record.weekLabel ?: "Month ${record.monthNum}", color = Color.Gray,
+                            // The month number, for example "Month 3".
+                            Text("Month ${record.month}", color = Color.Gray,
                                 style = MaterialTheme.typography.bodySmall)
                             Spacer(Modifier.height(4.dp))
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -239,7 +237,7 @@ private fun SummaryStat(label: String, value: Double, color: Color) {
     }
 }
 
-private suspend fun loadFinance(
+internal suspend fun loadFinance(
     dept: UserDept,
     setLoading: (Boolean) -> Unit,
     setRecords: (List<FinanceRecord>) -> Unit,

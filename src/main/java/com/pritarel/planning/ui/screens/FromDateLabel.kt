@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.pritarel.planning.ui.theme.igacNavy
+import com.pritarel.planning.ui.theme.IgacNavy
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -16,6 +16,6 @@ internal class FromDateLabel(
     @Composable
     operator fun invoke(scope: RowScope) {
         // Reading fromDate.value here recomposes this label whenever a new from-date is stored.
-        Text("From: ${displayFormatter.format(fromDate.value.time)}", color = igacNavy)
+        Text("From: ${displayFormatter.format(fromDate.value.time)}", color = IgacNavy)
     }
 }

@@ -9,22 +9,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.pritarel.planning.data.ActivityReport
-import com.pritarel.planning.ui.theme.igacMuted
+import com.pritarel.planning.ui.theme.IgacMuted
 
 private class GroupHeaderContent(
     private val title: String,
     private val reportsInGroup: List<ActivityReport>,
     private val mostRecent: ActivityReport?,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Text(title, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(2.dp))
         // Example: 3 reports and a mostRecent dated D render "3 reports · most recent D". With no
         // mostRecent or no date, the text ends after "most recent ".
         Text(
             "${reportsInGroup.size} reports · most recent ${mostRecent?.activityDate ?: ""}",
-            color = igacMuted,
+            color = IgacMuted,
             style = MaterialTheme.typography.bodyMedium,
         )
     }

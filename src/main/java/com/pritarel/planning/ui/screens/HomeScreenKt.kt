@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -66,52 +67,38 @@ fun HomeScreen(
     onOpenRegisterMember: () -> Unit,
     onLogout: () -> Unit
 ) {
-    val name = SessionManager.fullName ?: "Member"
-    val isAdmin = SessionManager.isAdmin
+    val name = SessionManager.getFullName() ?: "Member"
+    val isAdmin = SessionManager.isAdmin()
     // Read only once while Home stays in composition; later changes to the session's department
     // list appear only after the screen is recreated.
-    val departments = remember { SessionManager.departments }
+    val departments = remember { SessionManager.getDepartments() }
 
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var dashboard by remember { mutableStateOf<DashboardData?>(null) }
+    val dashboardState = remember { mutableStateOf<DashboardData?>(null) }
+    var dashboard by dashboardState
     var years by remember { mutableStateOf<List<PlanningYear>>(emptyList()) }
     var showYearPicker by remember { mutableStateOf(false) }
 
     // App-update prompt state. Null until a check finds something.
-    var updateInfo by remember { mutableStateOf<AppUpdateInfo?>(null) }
+    val updateInfoState = remember { mutableStateOf<AppUpdateInfo?>(null) }
+    val updateInfo by updateInfoState
 
     // The initial count comes from the store at first composition and is refreshed only after each
     // sync.
-    var pendingReportCount by remember { mutableStateOf(OfflineStore.pendingReportCount()) }
-    var syncing by remember { mutableStateOf(false) }
+    val pendingState = remember { mutableStateOf(OfflineStore.pendingReportCount()) }
+    var pendingReportCount by pendingState
+    val syncingState = remember { mutableStateOf(false) }
+    var syncing by syncingState
     // Last sync outcome shown back on Home. In-memory only, set after a sync attempt.
-    var lastSyncMessage by remember { mutableStateOf<String?>(null) }
-    var lastSyncError by remember { mutableStateOf<String?>(null) }
+    val syncMessageState = remember { mutableStateOf<String?>(null) }
+    var lastSyncMessage by syncMessageState
+    val syncErrorState = remember { mutableStateOf<String?>(null) }
+    var lastSyncError by syncErrorState
     // Most recent workplan modification across everything this device holds. Recomputed
     // after a sync so the row shows live data, not stale state.
-    var lastSyncedAt by remember { mutableStateOf<Long?>(OfflineStore.getLatestWorkplanUpdatedAt()) }
-
-    // Active network with validated internet access.
-    fun isOnline(context: Context): Boolean {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = manager.activeNetwork ?: return false
-        val capabilities = manager.getNetworkCapabilities(network) ?: return false
-        // VALIDATED means the system has confirmed that this network actually reaches the
-        // internet, so a network that is connected but has no working internet counts as offline.
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    }
-
-    suspend fun loadDashboard() {
-        try {
-            // A failed result or a thrown error leaves dashboard as it was, so the card keeps any
-            // earlier data or stays hidden.
-            RetrofitClient.unwrap(RetrofitClient.api.getDashboard()).onSuccess { dashboard = it }
-        } catch (e: Exception) {
-            // ignored
-        }
-    }
+    val lastSyncedAtState = remember { mutableStateOf<Long?>(OfflineStore.getLatestWorkplanUpdatedAt()) }
+    var lastSyncedAt by lastSyncedAtState
 
     // Runs once each time Home enters composition. The sync goes first so the pending count,
     // last-synced time and dashboard that follow read the store after it has finished.
@@ -119,7 +106,7 @@ fun HomeScreen(
         SyncManager.syncNow()
         pendingReportCount = OfflineStore.pendingReportCount()
         lastSyncedAt = OfflineStore.getLatestWorkplanUpdatedAt()
-        loadDashboard()
+        loadDashboard(dashboardState)
         try {
             RetrofitClient.unwrap(RetrofitClient.api.getYears()).onSuccess { years = it }
         } catch (e: Exception) {
@@ -128,7 +115,7 @@ fun HomeScreen(
         // Update-available check; a failure just means no prompt appears.
         withContext(Dispatchers.IO) {
             try {
-                RetrofitClient.unwrap(RetrofitClient.api.getLatestAppUpdate()).onSuccess { updateInfo = it }
+                homeScreenUpdateCheck(updateInfoState)
             } catch (e: Exception) {
                 // ignored
             }
@@ -174,21 +161,12 @@ fun HomeScreen(
                             syncing = true
                             lastSyncMessage = null
                             lastSyncError = null
+                            // The summary decides the message: its errors show instead of a
+                            // success. Counts, time and dashboard are refreshed, then syncing is
+                            // cleared.
                             scope.launch {
-                                try {
-                                    SyncManager.syncNow()
-                                    lastSyncMessage = "Sync complete."
-                                } catch (e: Exception) {
-                                    lastSyncError = e.message ?: "Sync failed."
-                                }
-                                // These refreshes sit outside the try, so they run after both
-                                // success and failure, and syncing is always cleared at the end.
-                                pendingReportCount = OfflineStore.pendingReportCount()
-                                lastSyncedAt = OfflineStore.getLatestWorkplanUpdatedAt()
-                                // loadDashboard asks for the dashboard with no year, so a year
-                                // picked from the dialog is replaced by this reload.
-                                loadDashboard()
-                                syncing = false
+                                homeScreenSyncNow(pendingState, lastSyncedAtState, syncingState,
+                                    syncMessageState, dashboardState, syncErrorState)
                             }
                         }
                     },
@@ -231,7 +209,7 @@ fun HomeScreen(
                             // Uri.parse does not validate the link. When no installed app can
                             // handle the view intent the exception is caught, so the tap does
                             // nothing instead of crashing.
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.downloadUrl)))
+                            HomeScreenUpdateOpen(info, context)()
                         } catch (e: ActivityNotFoundException) {
                             // no app to open the link
                         }
@@ -247,8 +225,8 @@ fun HomeScreen(
                 Spacer(Modifier.height(10.dp))
                 IgacCard {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                        DashStat("Planned", d.planned)
-                        DashStat("Reported", d.reported)
+                        DashStat("Planned", d.activitiesPlanned)
+                        DashStat("Reported", d.activitiesReported)
                     }
                     TextButton(onClick = { showYearPicker = true }) { Text("Change Year") }
                 }
@@ -321,25 +299,42 @@ fun HomeScreen(
                         TextButton(
                             onClick = {
                                 showYearPicker = false
-                                scope.launch {
-                                    try {
-                                        RetrofitClient.unwrap(RetrofitClient.api.getDashboard(y.id))
-                                            .onSuccess { dashboard = it }
-                                    } catch (e: Exception) {
-                                        // ignored
-                                    }
-                                }
+                                // The picked year becomes the viewed year, which every request
+                                // then carries as year_id, so later reloads keep it.
+                                SessionManager.setViewYear(y)
+                                scope.launch { loadDashboard(dashboardState) }
                             },
                             modifier = Modifier.fillMaxWidth()
                         ) {
-                            // The current year is marked, e.g. a display name followed by "
+                            // The current year is marked, e.g. a label followed by "
                             // (Current)".
-                            Text(y.displayName + if (y.isCurrent) " (Current)" else "")
+                            Text(y.label + if (y.isCurrentBool) " (Current)" else "")
                         }
                     }
                 }
             }
         )
+    }
+}
+
+// Active network with validated internet access.
+internal fun isOnline(context: Context): Boolean {
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val network = manager.activeNetwork ?: return false
+    val capabilities = manager.getNetworkCapabilities(network) ?: return false
+    // VALIDATED means the system has confirmed that this network actually reaches the
+    // internet, so a network that is connected but has no working internet counts as offline.
+    return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+        capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+}
+
+internal suspend fun loadDashboard(dashboard: MutableState<DashboardData?>) {
+    try {
+        // A failed result or a thrown error leaves dashboard as it was, so the card keeps any
+        // earlier data or stays hidden.
+        RetrofitClient.unwrap(RetrofitClient.api.getDashboard()).onSuccess { dashboard.value = it }
+    } catch (e: Exception) {
+        // ignored
     }
 }
 

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 fun ColumnScope.HomeScreenPendingText( pendingReports: MutableState<Int>) {
     // Count drives the plural: 1 gives "1 report", 0 or 3 give "reports".
     Text(
-        "${getPendingReports(pendingReports)} report${if (getPendingReports(pendingReports) == 1) "" else "s"} saved offline and waiting to sync.",
+        "${pendingReports.value} report${if (pendingReports.value == 1) "" else "s"} saved offline and waiting to sync.",
         style = MaterialTheme.typography.bodyMedium,
         color = Color.Gray
     )

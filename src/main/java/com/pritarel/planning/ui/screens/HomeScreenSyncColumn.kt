@@ -50,22 +50,22 @@ fun ColumnScope.HomeScreenSyncColumn(
     )
     // Epoch millis shown in the device locale, e.g. "05 Mar 2024, 14:30"; null shows "Never".
     Text(
-        getLastSyncedAt(lastSyncedAt)?.let { "Last workplan refresh: ${SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault()).format(Date(it))}" }
+        lastSyncedAt.value?.let { "Last workplan refresh: ${SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault()).format(Date(it))}" }
             ?: "Last workplan refresh: Never",
         style = MaterialTheme.typography.bodyMedium,
         color = Color.Gray
     )
     Text(
-        "Pending reports: ${getPendingReports(pendingReports)}",
+        "Pending reports: ${pendingReports.value}",
         style = MaterialTheme.typography.bodyMedium,
         color = Color.Gray
     )
     Spacer(Modifier.height(8.dp))
-    getSyncMessage(syncMessage)?.let {
+    syncMessage.value?.let {
         SuccessBanner(it)
         Spacer(Modifier.height(8.dp))
     }
-    getSyncError(syncError)?.let {
+    syncError.value?.let {
         ErrorBanner(it)
         Spacer(Modifier.height(8.dp))
     }
@@ -73,9 +73,9 @@ fun ColumnScope.HomeScreenSyncColumn(
         "Sync now",
         {
             // Set before launching so the button shows loading and old banners clear at once.
-            setSyncing(syncing,true)
-            setSyncMessage(syncMessage,null)
-            setSyncError(syncError,null)
+            syncing.value = true
+            syncMessage.value = null
+            syncError.value = null
             // homeScreenSyncNow sets syncing back to false and fills in the message or error
             // itself.
             scope.launch {
@@ -87,6 +87,6 @@ fun ColumnScope.HomeScreenSyncColumn(
                     syncError)
             }
         },
-        loading = getSyncing(syncing)
+        loading = syncing.value
     )
 }

@@ -15,12 +15,12 @@ internal suspend fun homeScreenSyncNow(
 ) {
     // Sync runs first so the counts and timestamp read next reflect its uploads and refreshes.
     val summary = SyncManager.syncNow()
-    setPendingReports(pendingReports,OfflineStore.pendingReportCount())
-    setLastSyncedAt(lastSyncedAt,OfflineStore.getLatestWorkplanUpdatedAt())
+    pendingReports.value = OfflineStore.pendingReportCount()
+    lastSyncedAt.value = OfflineStore.getLatestWorkplanUpdatedAt()
     // Cleared before branching, so the loading state ends on success and failure alike.
-    setSyncing(syncing,false)
+    syncing.value = false
     if (summary.successful) {
-        setSyncMessage(syncMessage,buildString {
+        syncMessage.value = buildString {
             append("Sync completed. ")
             append(summary.refreshedDepartments)
             append(" department workplan")
@@ -31,10 +31,10 @@ internal suspend fun homeScreenSyncNow(
             append(" pending report")
             append(if (summary.syncedReports == 1) "" else "s")
             append(" uploaded.")
-        })
+        }
         loadDashboard(dashboard)
     } else {
-        setSyncError(syncError,buildString {
+        syncError.value = buildString {
             // On failure, any partial refresh is still reported, but only when above zero.
             if (summary.refreshedDepartments > 0) {
                 append(summary.refreshedDepartments)
@@ -45,6 +45,6 @@ internal suspend fun homeScreenSyncNow(
             append(summary.errors.firstOrNull().orEmpty().ifBlank {
                 "Sync could not be completed. Check your connection and try again."
             })
-        })
+        }
     }
 }

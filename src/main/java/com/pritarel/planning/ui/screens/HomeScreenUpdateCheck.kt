@@ -8,5 +8,5 @@ internal fun homeScreenUpdateCheck(updateInfo: MutableState<AppUpdateInfo?>) {
 
     // Runs the check on the caller's thread and passes on its nullable result.
     val update = UpdateChecker.checkForUpdate(2)
-    setUpdateInfo(updateInfo,update)
+    updateInfo.value = update
 }

@@ -85,7 +85,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onGoToRegister: () -> Unit) {
                 try {
                     // Only the phone is trimmed; the password is sent exactly as typed, because
                     // spaces may be part of it.
-                    val res = RetrofitClient.api.login(request = LoginRequest(phone.trim(), password))
+                    val res = RetrofitClient.api.login(body = LoginRequest(phone.trim(), password))
                     loading = false
                     // A failure with no message falls back to a generic text. The session is saved
                     // before onLoginSuccess so the next screen can read it.

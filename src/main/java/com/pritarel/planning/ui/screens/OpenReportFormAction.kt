@@ -5,7 +5,7 @@ import com.pritarel.planning.data.DepartmentDetailData
 import com.pritarel.planning.data.UserDept
 import com.pritarel.planning.data.WorkplanActivity
 
-private class OpenReportFormAction(
+internal class OpenReportFormAction(
     private val onOpenReportForm: (UserDept, Int?) -> Unit,
     private val detail: MutableState<DepartmentDetailData?>,
     private val selectedActivity: MutableState<WorkplanActivity?>,

@@ -148,13 +148,13 @@ fun RegisterScreen(
                             // Text fields are sent trimmed, but the password is sent as typed. The
                             // position is sent by name, not by id.
                             val resp = RetrofitClient.api.register(
-                                RegisterRequest(
+                                body = RegisterRequest(
                                     fullName = fullName.trim(),
                                     phone = phone.trim(),
                                     email = email.trim(),
                                     password = password,
                                     departmentId = dept.id,
-                                    roleName = role.name
+                                    position = role.name
                                 )
                             )
                             // Cleared before unwrapping so the loading state ends on both the
@@ -162,7 +162,7 @@ fun RegisterScreen(
                             submitting = false
                             val body = RetrofitClient.unwrap(resp)
                             // In self-signup the session is built locally from the form: a missing
-                            // userId becomes 0, positionLevel and rankOrder are fixed at 1, and
+                            // userId becomes 0, canPlan and canReport are fixed at 1, and
                             // admin is false. If no token comes back, control falls to the member
                             // branch instead.
                             body.onSuccess { payload ->
@@ -176,13 +176,13 @@ fun RegisterScreen(
                                                 id = payload.userId ?: 0,
                                                 fullName = fullName.trim(),
                                                 phone = phone.trim(),
-                                                isSystemAdmin = false,
+                                                isAdmin = false,
                                                 departments = listOf(
                                                     UserDept(
                                                         departmentId = dept.id,
-                                                        positionName = role.name,
-                                                        positionLevel = 1,
-                                                        rankOrder = 1,
+                                                        position = role.name,
+                                                        canPlan = 1,
+                                                        canReport = 1,
                                                         name = dept.name,
                                                         code = dept.code,
                                                         category = dept.category

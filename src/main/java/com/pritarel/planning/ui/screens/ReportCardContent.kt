@@ -6,30 +6,19 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.pritarel.planning.data.ActivityReport
 import com.pritarel.planning.ui.theme.IgacMuted
 
-internal class ReportCardContent(private val report: ActivityReport) : (ColumnScope, Composer, Int) -> Unit {
+internal class ReportCardContent(private val report: ActivityReport) {
     @Composable
-    override fun invoke(`$this$IgacCard`: ColumnScope, `$composer`: Composer, `$changed`: Int) {
-        // Skip when the inputs are unchanged and the composer allows skipping
-        if (((`$changed` and 0x51) != 16 || !`$composer`.skipping)) {
-            // Tracing only runs while a trace is recording; the start must pair with the
-            // traceEventEnd below.
-            if (isTraceInProgress()) traceEventStart(246124175, `$changed`, -1, "com.pritarel.planning.ui.screens.ReportsBrowseScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ReportsBrowseScreen.kt:189)")
-            // A missing title falls back to the plain word "Activity".
-            Text(text = report.activityTitle ?: "Activity", style = MaterialTheme.typography.titleMedium)
-            Spacer(modifier = Modifier.height(2.dp))
-            // A null date prints as empty and a null count as 0. With no date and 12 participants
-            // this reads " · 12 attended".
-            Text(text = "${report.activityDate ?: ""} · ${report.participantsTotal ?: 0} attended", style = MaterialTheme.typography.bodyMedium, color = IgacMuted)
-            if (isTraceInProgress()) traceEventEnd()
-        } else `$composer`.skipToGroupEnd()
+    operator fun invoke(scope: ColumnScope) {
+        // A missing title falls back to the plain word "Activity".
+        Text(text = report.activityTitle ?: "Activity", style = MaterialTheme.typography.titleMedium)
+        Spacer(modifier = Modifier.height(2.dp))
+        // A null date prints as empty and a null count as 0. With no date and 12 participants
+        // this reads " · 12 attended".
+        Text(text = "${report.activityDate ?: ""} · ${report.participantsTotal ?: 0} attended", style = MaterialTheme.typography.bodyMedium, color = IgacMuted)
     }
 }

@@ -20,7 +20,7 @@ private class ReportDetailDeleteAction(
         deleting.value = true
         scope.launch {
             try {
-                val response = RetrofitClient.api.deleteReport(reportId = reportId)
+                val response = RetrofitClient.api.deleteReport(id = reportId)
                 // Cleared before unwrapping so the busy state ends on both success and
                 // server-reported failure.
                 deleting.value = false

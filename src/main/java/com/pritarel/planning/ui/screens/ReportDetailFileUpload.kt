@@ -8,7 +8,7 @@ import com.pritarel.planning.data.ActivityReport
 import com.pritarel.planning.data.AttachmentUploadRequest
 import com.pritarel.planning.data.RetrofitClient
 
-private class ReportDetailFileUpload(
+internal class ReportDetailFileUpload(
     private val context: Context,
     private val uri: Uri,
     private val reportId: Int,
@@ -54,11 +54,11 @@ private class ReportDetailFileUpload(
             val fileName = queryDisplayName(context, uri) ?: "upload"
 
             val response = RetrofitClient.api.uploadAttachment(
-                request = AttachmentUploadRequest(
+                body = AttachmentUploadRequest(
                     reportId = reportId,
-                    contentBase64 = base64,
-                    fileName = fileName,
-                    contentType = mimeType
+                    fileBase64 = base64,
+                    filename = fileName,
+                    mimeType = mimeType
                 )
             )
             // Cleared before unwrapping so both success and server-reported failure end the upload

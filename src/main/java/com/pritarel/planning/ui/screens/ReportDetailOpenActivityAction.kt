@@ -7,7 +7,7 @@ private class ReportDetailOpenActivityAction(
     private val onOpenActivity: (Int, Int) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        // Both ids come from the report captured when this action was built.
-        onOpenActivity(report.departmentId, report.workplanActivityId)
+        // Both ids come from the report captured when this action was built, and must be set.
+        onOpenActivity(report.departmentId!!, report.workplanActivityId!!)
     }
 }

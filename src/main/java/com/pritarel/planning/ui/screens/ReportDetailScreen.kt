@@ -36,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,8 +57,8 @@ import com.pritarel.planning.ui.components.LoadingOverlay
 import com.pritarel.planning.ui.components.ScreenScaffoldPadding
 import com.pritarel.planning.ui.components.SectionHeader
 import com.pritarel.planning.ui.components.SuccessBanner
-import com.pritarel.planning.ui.theme.igacMuted
-import com.pritarel.planning.ui.theme.igacNavy
+import com.pritarel.planning.ui.theme.IgacMuted
+import com.pritarel.planning.ui.theme.IgacNavy
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -118,109 +119,46 @@ fun ReportDetailScreen(
     val context = LocalContext.current
     // Stays null until the first successful fetch. The details render only once it is non-null and
     // no earlier branch of the when below matches.
-    var report    by remember { mutableStateOf<ActivityReport?>(null) }
+    val reportState = remember { mutableStateOf<ActivityReport?>(null) }
+    var report    by reportState
     // Starts true so the first frame shows the loading overlay instead of an empty screen.
-    var loading   by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var uploading by remember { mutableStateOf(false) }
-    var uploadError by remember { mutableStateOf<String?>(null) }
-    var uploadSuccess by remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading   by loadingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val uploadingState = remember { mutableStateOf(false) }
+    val uploading by uploadingState
+    val uploadErrorState = remember { mutableStateOf<String?>(null) }
+    var uploadError by uploadErrorState
+    val uploadSuccessState = remember { mutableStateOf<String?>(null) }
+    var uploadSuccess by uploadSuccessState
     var showDeleteConfirm by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf(false) }
     var deleted by remember { mutableStateOf(false) }
 
-    // Fetches the report and routes the outcome into state: success replaces report, an unwrapped
-    // failure stores its message, and any thrown exception becomes a connectivity message. A
-    // reload must set loading back to true and clear errorMessage first, because errorMessage
-    // outranks report in the when below.
-    suspend fun loadReport() {
-        try {
-            val response = RetrofitClient.api.getReportDetail(reportId = reportId)
-            loading = false
-            RetrofitClient.unwrap(response).fold(
-                onSuccess = { report = it },
-                onFailure = { errorMessage = it.message }
-            )
-        } catch (e: Exception) {
-            loading = false
-            errorMessage = "Could not reach the server. Check your internet connection and try again."
-        }
-    }
-
     // Keyed on reportId, so the fetch runs on first composition and again whenever the screen
     // recomposes with a different id.
     LaunchedEffect(reportId) {
-        loadReport()
+        loadReport(reportId, loadingState, reportState, errorMessageState)
     }
 
     // A cancelled pick delivers a null uri and does nothing. Otherwise the callback clears old
-    // banners, then checks the file's type and then its size before uploading.
+    // banners, and ReportDetailFileUpload checks the file's type and then its size before
+    // uploading it as Base64, then reloads the report so the new attachment is listed.
     val attachLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         uploadError   = null
         uploadSuccess = null
         scope.launch {
-            try {
-                // A null type from the resolver falls back to a generic binary type, which is not
-                // in the allow list and so is rejected.
-                val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
-                if (mime !in ALLOWED_ATTACHMENT_MIME_TYPES) {
-                    uploadError = "That file type isn't allowed. You can attach photos, short video clips, PDF, Word, Excel, or PowerPoint files."
-                    return@launch
-                }
-
-                val sizeLimit = maxSizeFor(mime)
-                // The whole file is read into memory before the size check, so the limit applies
-                // to the true byte count. If openInputStream returns null, the user sees the
-                // could-not-open message.
-                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                if (bytes == null) { uploadError = "That file couldn't be opened."; return@launch }
-                if (bytes.size > sizeLimit) {
-                    // Integer division gives whole MB for the message, e.g. 31,457,280 / 1,048,576
-                    // = 30.
-                    val limitMb = sizeLimit / (1024 * 1024)
-                    uploadError = "That file is too large. The limit is $limitMb MB."
-                    return@launch
-                }
-
-                // Uses the provider's display name first, then the uri's last path segment, then a
-                // fixed fallback, so the multipart part always has a filename.
-                val fileName = queryDisplayName(context, uri) ?: uri.lastPathSegment ?: "attachment"
-                // Set only after validation passes, so a rejected file never disables the attach
-                // button.
-                uploading = true
-                // Sends the bytes under the form field name file with the picked MIME type. The
-                // entityType and entityId arguments tie the upload to this report.
-                val part   = MultipartBody.Part.createFormData(
-                    "file", fileName, bytes.toRequestBody(mime.toMediaTypeOrNull())
-                )
-                val result = RetrofitClient.unwrap(
-                    RetrofitClient.api.uploadAttachment(file = part, entityType = "report", entityId = reportId)
-                )
-                uploading = false
-                // On success the screen goes back through the loading branch and reloads, so the
-                // new attachment appears in the list.
-                result.fold(
-                    onSuccess = {
-                        uploadSuccess = "Uploaded."
-                        loading  = true; errorMessage = null
-                        loadReport()
-                    },
-                    onFailure = { uploadError = it.message }
-                )
-            } catch (e: Exception) {
-                // Resetting uploading here re-enables the attach button after any thrown error,
-                // including failures while reading the file.
-                uploading  = false
-                uploadError = "Upload failed. Try again."
-            }
+            ReportDetailFileUpload(context, uri, reportId, uploadErrorState, uploadingState, uploadSuccessState,
+                loadingState, reportState, errorMessageState).upload()
         }
     }
 
     // The original reporter can edit or delete within 36 hours of
     // submitting. An admin can always do both; the department's
     // chairperson can always edit but not delete.
-    val currentUserId  = SessionManager.userId
+    val currentUserId  = SessionManager.getUserId()
     val isAdmin        = SessionManager.isAdmin()
     // Null when there is no report, no createdAt, or the timestamp fails to parse. The checks
     // below treat null as still inside the 36-hour window.
@@ -231,7 +169,7 @@ fun ReportDetailScreen(
     // True when any of the user's department entries matches the report's department with position
     // Chairperson, compared case-insensitively. It is false when the report has no department.
     val isChairperson = report?.departmentId?.let { deptId ->
-        SessionManager.departments.any {
+        SessionManager.getDepartments().any {
             it.departmentId == deptId && it.position.equals("Chairperson", ignoreCase = true)
         }
     } ?: false
@@ -242,7 +180,7 @@ fun ReportDetailScreen(
     val canDelete = isAdmin || (isTheReporter && (hoursSinceSubmit == null || hoursSinceSubmit <= 36))
 
     Scaffold(
-        topBar = { IgacTopBar(title = report?.activityTitle ?: "Report", onBack = onBack, onGoHome = onGoHome) }
+        topBar = { IgacTopBar(title = report?.activityTitle ?: "Report", onBack = onBack, onHome = onGoHome) }
     ) { pad ->
         Column(
             Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(ScreenScaffoldPadding())
@@ -268,7 +206,7 @@ fun ReportDetailScreen(
                             Text(
                                 it,
                                 style = MaterialTheme.typography.bodyMedium,
-                                color = igacMuted
+                                color = IgacMuted
                             )
                         }
                     }
@@ -355,11 +293,11 @@ fun ReportDetailScreen(
                     // An empty attachment list shows a placeholder line instead of rows. Names
                     // fall back to a generic label when originalName is null.
                     if (r.attachments.isEmpty()) {
-                        Text("No photos or documents attached yet.", style = MaterialTheme.typography.bodyMedium, color = igacMuted)
+                        Text("No photos or documents attached yet.", style = MaterialTheme.typography.bodyMedium, color = IgacMuted)
                     } else {
                         r.attachments.forEach { att ->
                             Row(Modifier.padding(vertical = 4.dp)) {
-                                Icon(Icons.Filled.AttachFile, contentDescription = null, tint = igacMuted)
+                                Icon(Icons.Filled.AttachFile, contentDescription = null, tint = IgacMuted)
                                 Spacer(Modifier.width(8.dp))
                                 Text(att.originalName ?: "Attachment", style = MaterialTheme.typography.bodyMedium)
                             }
@@ -387,7 +325,7 @@ fun ReportDetailScreen(
                     Text(
                         text = "Photos, short video clips, PDF, Word, Excel, or PowerPoint - up to 10MB (30MB for video) each.",
                         style = MaterialTheme.typography.bodySmall,
-                        color = igacMuted
+                        color = IgacMuted
                     )
 
                     // ── Reporter signature ──
@@ -395,16 +333,16 @@ fun ReportDetailScreen(
                         // reporterFull takes precedence over reporterName, and nothing is shown
                         // when both are blank.
                         Spacer(Modifier.height(16.dp))
-                        Text("Reported by ${r.reporterFull}", style = MaterialTheme.typography.bodySmall, color = igacMuted)
+                        Text("Reported by ${r.reporterFull}", style = MaterialTheme.typography.bodySmall, color = IgacMuted)
                     } else if (!r.reporterName.isNullOrBlank()) {
                         Spacer(Modifier.height(16.dp))
-                        Text("Reported by ${r.reporterName}", style = MaterialTheme.typography.bodySmall, color = igacMuted)
+                        Text("Reported by ${r.reporterName}", style = MaterialTheme.typography.bodySmall, color = IgacMuted)
                     }
                     // Shows the raw server string, the same value hoursSince parses for the edit
                     // window.
                     r.createdAt?.let {
                         Spacer(Modifier.height(2.dp))
-                        Text("Submitted $it", style = MaterialTheme.typography.bodySmall, color = igacMuted)
+                        Text("Submitted $it", style = MaterialTheme.typography.bodySmall, color = IgacMuted)
                     }
                     Spacer(Modifier.height(24.dp))
                 }
@@ -424,7 +362,7 @@ fun ReportDetailScreen(
                         // calls onBack. Failures and thrown errors go to errorMessage, which then
                         // takes over the screen.
                         try {
-                            RetrofitClient.unwrap(RetrofitClient.api.deleteReport(reportId = reportId)).fold(
+                            RetrofitClient.unwrap(RetrofitClient.api.deleteReport(id = reportId)).fold(
                                 onSuccess = {
                                     deleting = false
                                     showDeleteConfirm = false
@@ -462,7 +400,7 @@ fun ReportStatRow(label: String, value: String?) {
     Row(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
         Text(
             label, modifier = Modifier.width(150.dp),
-            style = MaterialTheme.typography.bodyMedium, color = igacMuted
+            style = MaterialTheme.typography.bodyMedium, color = IgacMuted
         )
         Text(value, style = MaterialTheme.typography.bodyMedium)
     }
@@ -482,14 +420,37 @@ private fun ReportStatRowLink(label: String, value: String, onClick: () -> Unit)
     ) {
         Text(
             label, modifier = Modifier.width(150.dp),
-            style = MaterialTheme.typography.bodyMedium, color = igacMuted
+            style = MaterialTheme.typography.bodyMedium, color = IgacMuted
         )
         Text(
             value,
             style = MaterialTheme.typography.bodyMedium,
-            color = igacNavy,
+            color = IgacNavy,
             textDecoration = TextDecoration.Underline
         )
+    }
+}
+
+// Fetches the report and routes the outcome into state: success replaces report, an unwrapped
+// failure stores its message, and any thrown exception becomes a connectivity message. A
+// reload must set loading back to true and clear errorMessage first, because errorMessage
+// outranks report in the screen's when.
+internal suspend fun loadReport(
+    reportId: Int,
+    loading: MutableState<Boolean>,
+    report: MutableState<ActivityReport?>,
+    errorMessage: MutableState<String?>,
+) {
+    try {
+        val response = RetrofitClient.api.getReportDetail(id = reportId)
+        loading.value = false
+        RetrofitClient.unwrap(response).fold(
+            onSuccess = { report.value = it },
+            onFailure = { errorMessage.value = it.message }
+        )
+    } catch (e: Exception) {
+        loading.value = false
+        errorMessage.value = "Could not reach the server. Check your internet connection and try again."
     }
 }
 

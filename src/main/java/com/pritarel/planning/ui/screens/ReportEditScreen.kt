@@ -56,7 +56,7 @@ fun ReportEditScreen(
 
     var pillars by remember { mutableStateOf<List<Pillar>>(emptyList()) }
     // Never filled from the loaded report. Until the user picks one, selectedPillar?.id is null
-    // and statePillarId is sent as null.
+    // and pillarId is sent as null.
     var selectedPillar by remember { mutableStateOf<Pillar?>(null) }
 
     var activityTitle by remember { mutableStateOf("") }
@@ -81,7 +81,7 @@ fun ReportEditScreen(
         }
 
         try {
-            val response = RetrofitClient.api.getReportDetail(reportId)
+            val response = RetrofitClient.api.getReportDetail(id = reportId)
             // Cleared before unwrapping so that both outcomes, and the catch below, leave the
             // loading state. The form shows only once loading is false and loadError is null.
             loading = false
@@ -134,7 +134,7 @@ fun ReportEditScreen(
                         selected = selectedPillar?.name ?: "",
                         options = pillars,
                         optionLabel = { it.name },
-                        onSelected = { selectedPillar = it }
+                        onSelect = { selectedPillar = it }
                     )
 
                     Spacer(Modifier.height(14.dp))
@@ -219,7 +219,7 @@ fun ReportEditScreen(
                                     // Text fields are trimmed and sent as strings, so a cleared
                                     // field goes out as "" rather than null.
                                     val response = RetrofitClient.api.editReport(
-                                        ReportEditRequest(
+                                        body = ReportEditRequest(
                                             reportId = reportId,
                                             activityTitle = activityTitle.trim(),
                                             activityDate = activityDate.trim(),
@@ -229,7 +229,7 @@ fun ReportEditScreen(
                                             outcomes = outcomes.trim(),
                                             participantsTotal = participantsTotal.toIntOrNull(),
                                             beneficiariesTotal = beneficiariesTotal.toIntOrNull(),
-                                            statePillarId = selectedPillar?.id
+                                            pillarId = selectedPillar?.id
                                         )
                                     )
                                     // Reset before unwrapping so the button leaves its loading

@@ -1,6 +1,7 @@
 package com.pritarel.planning.ui.screens
 
 import android.app.DatePickerDialog
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -15,9 +16,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -61,17 +65,27 @@ fun ReportFormScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var pillars by remember { mutableStateOf<List<Pillar>>(emptyList()) }
-    var selectedPillar by remember { mutableStateOf<Pillar?>(null) }
-    var plannedActivities by remember { mutableStateOf<List<WorkplanActivity>>(emptyList()) }
-    var plannedActivitiesLoaded by remember { mutableStateOf(false) }
-    var plannedActivitiesLoadError by remember { mutableStateOf<String?>(null) }
-    var workplanSourceMessage by remember { mutableStateOf<String?>(null) }
-    var selectedPlannedActivity by remember { mutableStateOf<WorkplanActivity?>(null) }
-    var reportingChoiceMade by remember { mutableStateOf(false) }
-    var isUnplanned by remember { mutableStateOf(false) }
+    val pillarsState = remember { mutableStateOf<List<Pillar>>(emptyList()) }
+    var pillars by pillarsState
+    val selectedPillarState = remember { mutableStateOf<Pillar?>(null) }
+    var selectedPillar by selectedPillarState
+    val plannedActivitiesState = remember { mutableStateOf<List<WorkplanActivity>>(emptyList()) }
+    var plannedActivities by plannedActivitiesState
+    val plannedActivitiesLoadedState = remember { mutableStateOf(false) }
+    var plannedActivitiesLoaded by plannedActivitiesLoadedState
+    val plannedActivitiesLoadErrorState = remember { mutableStateOf<String?>(null) }
+    var plannedActivitiesLoadError by plannedActivitiesLoadErrorState
+    val workplanSourceMessageState = remember { mutableStateOf<String?>(null) }
+    var workplanSourceMessage by workplanSourceMessageState
+    val selectedPlannedActivityState = remember { mutableStateOf<WorkplanActivity?>(null) }
+    var selectedPlannedActivity by selectedPlannedActivityState
+    val reportingChoiceMadeState = remember { mutableStateOf(false) }
+    var reportingChoiceMade by reportingChoiceMadeState
+    val isUnplannedState = remember { mutableStateOf(false) }
+    var isUnplanned by isUnplannedState
 
-    var activityTitle by remember { mutableStateOf("") }
+    val activityTitleState = remember { mutableStateOf("") }
+    var activityTitle by activityTitleState
     var location by remember { mutableStateOf("") }
     var participantsTotal by remember { mutableStateOf("") }
     var beneficiariesTotal by remember { mutableStateOf("") }
@@ -81,94 +95,16 @@ fun ReportFormScreen(
     // The formats are remembered so they are not rebuilt on every recomposition.
     val dateFormat = remember { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) }
     val displayDateFormat = remember { SimpleDateFormat("dd MMM yyyy", Locale.getDefault()) }
-    var selectedDate by remember { mutableStateOf(Calendar.getInstance()) }
+    val selectedDateState = remember { mutableStateOf(Calendar.getInstance()) }
+    var selectedDate by selectedDateState
 
     var submitting by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var successMessage by remember { mutableStateOf<String?>(null) }
-    var syncingWorkplan by remember { mutableStateOf(false) }
-
-    // Preselects the activity passed in by id, but only once it is present in the loaded list; an
-    // unknown id leaves the form untouched. It runs after the cached list loads and again after
-    // each successful refresh.
-    fun applyInitialSelection() {
-        if (initialWorkplanActivityId == null) return
-        val activity = plannedActivities.firstOrNull { it.id == initialWorkplanActivityId } ?: return
-        selectedPlannedActivity = activity
-        reportingChoiceMade = true
-        isUnplanned = false
-        activityTitle = activity.title
-        // When the activity's pillar id is not among the loaded pillars, the previous pillar
-        // selection is kept rather than cleared.
-        activity.pillarId?.let { pid ->
-            selectedPillar = pillars.find { it.id == pid } ?: selectedPillar
-        }
-    }
-
-    suspend fun refreshThisDepartment(showMessages: Boolean) {
-        // Drives the loading state of the sync button for the whole refresh, including the
-        // pending-report upload.
-        syncingWorkplan = true
-        // Silent refreshes leave any banners the user is currently reading in place.
-        if (showMessages) {
-            errorMessage = null
-            successMessage = null
-        }
-        // A pillar refresh failure is ignored and the pillars already loaded stay in use. On
-        // success the pillar of the chosen activity is looked up again in the new list.
-        SyncManager.refreshPillars()
-            .onSuccess {
-                pillars = it
-                selectedPlannedActivity?.pillarId?.let { pid ->
-                    selectedPillar = pillars.find { p -> p.id == pid } ?: selectedPillar
-                }
-            }
-
-        SyncManager.refreshWorkplan(department.departmentId)
-            .onSuccess {
-                plannedActivities = it
-                plannedActivitiesLoaded = true
-                plannedActivitiesLoadError = null
-                val updatedAt = OfflineStore.getWorkplanUpdatedAt(department.departmentId)
-                workplanSourceMessage = updatedAt?.let { millis ->
-                    val sdf = SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault())
-                    "Workplan refreshed ${sdf.format(Date(millis))}."
-                } ?: "Workplan refreshed from server."
-                applyInitialSelection()
-                // Pending reports are uploaded only after a successful workplan download, and this
-                // happens even when messages are hidden. Example: sync = 1 gives "; 1 pending
-                // report uploaded", and sync = 3 gives "; 3 pending reports uploaded".
-                val sync = SyncManager.syncPendingReports()
-                if (showMessages) {
-                    val suffix = if (sync > 0) "; $sync pending report${if (sync == 1) "" else "s"} uploaded" else ""
-                    successMessage = "Sync completed. Workplan updated$suffix."
-                }
-            }
-            .onFailure { e ->
-                if (OfflineStore.hasWorkplanCache(department.departmentId)) {
-                    plannedActivities = OfflineStore.getWorkplan(department.departmentId)
-                    plannedActivitiesLoaded = true
-                    plannedActivitiesLoadError = null
-                    val updatedAt = OfflineStore.getWorkplanUpdatedAt(department.departmentId)
-                    workplanSourceMessage = updatedAt?.let { millis ->
-                        val sdf = SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault())
-                        "Using offline copy - last refreshed ${sdf.format(Date(millis))}."
-                    }
-                    if (showMessages) {
-                        errorMessage = "Could not refresh from server. The saved offline workplan remains available. ${e.message ?: "Check your connection."}"
-                    }
-                } else {
-                    // With no cache, the activity dropdown is hidden and submit stays disabled
-                    // until a download succeeds.
-                    plannedActivitiesLoaded = false
-                    plannedActivitiesLoadError = "No offline workplan has been saved on this phone yet. Connect once, then tap Sync workplan now."
-                    if (showMessages) {
-                        errorMessage = "Could not download the workplan. ${e.message ?: "Check your connection and try again."}"
-                    }
-                }
-            }
-        syncingWorkplan = false
-    }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val successMessageState = remember { mutableStateOf<String?>(null) }
+    var successMessage by successMessageState
+    val syncingWorkplanState = remember { mutableStateOf(false) }
+    var syncingWorkplan by syncingWorkplanState
 
     // Runs once when the screen enters composition. The cached data is shown first, then a silent
     // network refresh follows; errors only appear on a manual sync.
@@ -182,8 +118,11 @@ fun ReportFormScreen(
                 "Offline copy available - last refreshed ${sdf.format(Date(millis))}."
             }
         }
-        applyInitialSelection()
-        refreshThisDepartment(showMessages = false)
+        applyInitialSelection(initialWorkplanActivityId, plannedActivitiesState, selectedPlannedActivityState, reportingChoiceMadeState, isUnplannedState, activityTitleState, pillarsState, selectedPillarState)
+        refreshThisDepartment(
+            department, syncingWorkplanState, errorMessageState, successMessageState, pillarsState, selectedPlannedActivityState, selectedPillarState, plannedActivitiesState, plannedActivitiesLoadedState, plannedActivitiesLoadErrorState, workplanSourceMessageState,
+            initialWorkplanActivityId, reportingChoiceMadeState, isUnplannedState, activityTitleState, manualRefresh = false,
+        )
     }
 
     Scaffold(
@@ -224,7 +163,14 @@ fun ReportFormScreen(
 
             PrimaryButton(
                 text = "Sync workplan now",
-                onClick = { scope.launch { refreshThisDepartment(showMessages = true) } },
+                onClick = {
+                    scope.launch {
+                        refreshThisDepartment(
+                            department, syncingWorkplanState, errorMessageState, successMessageState, pillarsState, selectedPlannedActivityState, selectedPillarState, plannedActivitiesState, plannedActivitiesLoadedState, plannedActivitiesLoadErrorState, workplanSourceMessageState,
+                            initialWorkplanActivityId, reportingChoiceMadeState, isUnplannedState, activityTitleState, manualRefresh = true,
+                        )
+                    }
+                },
                 loading = syncingWorkplan
             )
             Spacer(Modifier.height(10.dp))
@@ -299,16 +245,7 @@ fun ReportFormScreen(
                 label = "Tap 'Change date' below"
             )
             TextButton(
-                onClick = {
-                    val cal = selectedDate
-                    DatePickerDialog(
-                        context,
-                        { _, y, m, d -> selectedDate = Calendar.getInstance().apply { set(y, m, d) } },
-                        cal.get(Calendar.YEAR),
-                        cal.get(Calendar.MONTH),
-                        cal.get(Calendar.DAY_OF_MONTH)
-                    ).show()
-                }
+                onClick = { openDatePicker(context, selectedDateState) }
             ) { Text("Change date") }
 
             Spacer(Modifier.height(14.dp))
@@ -417,4 +354,144 @@ fun ReportFormScreen(
             Spacer(Modifier.height(24.dp))
         }
     }
+}
+
+// Preselects the activity passed in by id, but only once it is present in the loaded list; an
+// unknown id leaves the form untouched. It runs after the cached list loads and again after
+// each successful refresh.
+internal fun applyInitialSelection(
+    initialWorkplanActivityId: Int?,
+    plannedActivitiesState: MutableState<List<WorkplanActivity>>,
+    selectedPlannedActivityState: MutableState<WorkplanActivity?>,
+    reportingChoiceMadeState: MutableState<Boolean>,
+    isUnplannedState: MutableState<Boolean>,
+    activityTitleState: MutableState<String>,
+    pillarsState: MutableState<List<Pillar>>,
+    selectedPillarState: MutableState<Pillar?>,
+) {
+    val plannedActivities by plannedActivitiesState
+    var selectedPlannedActivity by selectedPlannedActivityState
+    var reportingChoiceMade by reportingChoiceMadeState
+    var isUnplanned by isUnplannedState
+    var activityTitle by activityTitleState
+    val pillars by pillarsState
+    var selectedPillar by selectedPillarState
+    if (initialWorkplanActivityId == null) return
+    val activity = plannedActivities.firstOrNull { it.id == initialWorkplanActivityId } ?: return
+    selectedPlannedActivity = activity
+    reportingChoiceMade = true
+    isUnplanned = false
+    activityTitle = activity.title
+    // When the activity's pillar id is not among the loaded pillars, the previous pillar
+    // selection is kept rather than cleared.
+    activity.pillarId?.let { pid ->
+        selectedPillar = pillars.find { it.id == pid } ?: selectedPillar
+    }
+}
+
+internal suspend fun refreshThisDepartment(
+    department: UserDept,
+    syncingWorkplanState: MutableState<Boolean>,
+    errorMessageState: MutableState<String?>,
+    successMessageState: MutableState<String?>,
+    pillarsState: MutableState<List<Pillar>>,
+    selectedPlannedActivityState: MutableState<WorkplanActivity?>,
+    selectedPillarState: MutableState<Pillar?>,
+    plannedActivitiesState: MutableState<List<WorkplanActivity>>,
+    plannedActivitiesLoadedState: MutableState<Boolean>,
+    plannedActivitiesLoadErrorState: MutableState<String?>,
+    workplanSourceMessageState: MutableState<String?>,
+    initialWorkplanActivityId: Int?,
+    reportingChoiceMadeState: MutableState<Boolean>,
+    isUnplannedState: MutableState<Boolean>,
+    activityTitleState: MutableState<String>,
+    manualRefresh: Boolean,
+) {
+    var syncingWorkplan by syncingWorkplanState
+    var errorMessage by errorMessageState
+    var successMessage by successMessageState
+    var plannedActivitiesLoaded by plannedActivitiesLoadedState
+    var plannedActivitiesLoadError by plannedActivitiesLoadErrorState
+    var workplanSourceMessage by workplanSourceMessageState
+    var pillars by pillarsState
+    val selectedPlannedActivity by selectedPlannedActivityState
+    var selectedPillar by selectedPillarState
+    var plannedActivities by plannedActivitiesState
+    // A manual refresh shows its messages; the silent one on entering the screen does not.
+    val showMessages = manualRefresh
+    // Drives the loading state of the sync button for the whole refresh, including the
+    // pending-report upload.
+    syncingWorkplan = true
+    // Silent refreshes leave any banners the user is currently reading in place.
+    if (showMessages) {
+        errorMessage = null
+        successMessage = null
+    }
+    // A pillar refresh failure is ignored and the pillars already loaded stay in use. On
+    // success the pillar of the chosen activity is looked up again in the new list.
+    SyncManager.refreshPillars()
+        .onSuccess {
+            pillars = it
+            selectedPlannedActivity?.pillarId?.let { pid ->
+                selectedPillar = pillars.find { p -> p.id == pid } ?: selectedPillar
+            }
+        }
+
+    SyncManager.refreshWorkplan(department.departmentId)
+        .onSuccess {
+            plannedActivities = it
+            plannedActivitiesLoaded = true
+            plannedActivitiesLoadError = null
+            val updatedAt = OfflineStore.getWorkplanUpdatedAt(department.departmentId)
+            workplanSourceMessage = updatedAt?.let { millis ->
+                val sdf = SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault())
+                "Workplan refreshed ${sdf.format(Date(millis))}."
+            } ?: "Workplan refreshed from server."
+            applyInitialSelection(initialWorkplanActivityId, plannedActivitiesState, selectedPlannedActivityState, reportingChoiceMadeState, isUnplannedState, activityTitleState, pillarsState, selectedPillarState)
+            // Pending reports are uploaded only after a successful workplan download, and this
+            // happens even when messages are hidden. Example: sync = 1 gives "; 1 pending
+            // report uploaded", and sync = 3 gives "; 3 pending reports uploaded".
+            val sync = SyncManager.syncPendingReports()
+            if (showMessages) {
+                val suffix = if (sync > 0) "; $sync pending report${if (sync == 1) "" else "s"} uploaded" else ""
+                successMessage = "Sync completed. Workplan updated$suffix."
+            }
+        }
+        .onFailure { e ->
+            if (OfflineStore.hasWorkplanCache(department.departmentId)) {
+                plannedActivities = OfflineStore.getWorkplan(department.departmentId)
+                plannedActivitiesLoaded = true
+                plannedActivitiesLoadError = null
+                val updatedAt = OfflineStore.getWorkplanUpdatedAt(department.departmentId)
+                workplanSourceMessage = updatedAt?.let { millis ->
+                    val sdf = SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault())
+                    "Using offline copy - last refreshed ${sdf.format(Date(millis))}."
+                }
+                if (showMessages) {
+                    errorMessage = "Could not refresh from server. The saved offline workplan remains available. ${e.message ?: "Check your connection."}"
+                }
+            } else {
+                // With no cache, the activity dropdown is hidden and submit stays disabled
+                // until a download succeeds.
+                plannedActivitiesLoaded = false
+                plannedActivitiesLoadError = "No offline workplan has been saved on this phone yet. Connect once, then tap Sync workplan now."
+                if (showMessages) {
+                    errorMessage = "Could not download the workplan. ${e.message ?: "Check your connection and try again."}"
+                }
+            }
+        }
+    syncingWorkplan = false
+}
+
+/** Opens a date picker on the selected date; a pick replaces it. */
+internal fun openDatePicker(context: Context, selectedDateState: MutableState<Calendar>) {
+    var selectedDate by selectedDateState
+    val cal = selectedDate
+    DatePickerDialog(
+        context,
+        { _, y, m, d -> selectedDate = Calendar.getInstance().apply { set(y, m, d) } },
+        cal.get(Calendar.YEAR),
+        cal.get(Calendar.MONTH),
+        cal.get(Calendar.DAY_OF_MONTH)
+    ).show()
 }

@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.pritarel.planning.data.ActivityReport
-import com.pritarel.planning.ui.theme.igacMuted
+import com.pritarel.planning.ui.theme.IgacMuted
 
 private class ReportItemContent(
     private val report: ActivityReport,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // A report without a title shows the generic label "Activity".
         Text(report.activityTitle ?: "Activity", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(2.dp))
@@ -23,7 +23,7 @@ private class ReportItemContent(
         // attended". 12 participants on date D reads "D · 12 attended".
         Text(
             "${report.activityDate ?: ""} · ${report.participantsTotal ?: 0} attended",
-            color = igacMuted,
+            color = IgacMuted,
             style = MaterialTheme.typography.bodyMedium,
         )
     }

@@ -11,12 +11,12 @@ import kotlinx.coroutines.launch
  * A () -> Unit so it can be handed over as a plain callback. It keeps the MutableState holders
  * rather than their values, so each call reads the current filters and offset.
  */
-internal class ReportsBrowseInitialLoad(private val scope: CoroutineScope,private val departmentId: Int,private val dateFormatter: SimpleDateFormat,private val activityId: Int?,private val offset: androidx.compose.runtime.MutableState<Int>,private val loading: androidx.compose.runtime.MutableState<Boolean>,private val reports: androidx.compose.runtime.MutableState<List<ActivityReport>>,private val loadingMore: androidx.compose.runtime.MutableState<Boolean>,private val fromDate: androidx.compose.runtime.MutableState<Calendar>,private val toDate: androidx.compose.runtime.MutableState<Calendar>,private val selectedPillar: androidx.compose.runtime.MutableState<Pillar?>,private val total: androidx.compose.runtime.MutableState<Int>,private val errorMessage: androidx.compose.runtime.MutableState<String>) : () -> Unit {
+internal class ReportsBrowseInitialLoad(private val scope: CoroutineScope,private val departmentId: Int,private val dateFormatter: SimpleDateFormat,private val activityId: Int?,private val offset: androidx.compose.runtime.MutableState<Int>,private val loading: androidx.compose.runtime.MutableState<Boolean>,private val reports: androidx.compose.runtime.MutableState<List<ActivityReport>>,private val loadingMore: androidx.compose.runtime.MutableState<Boolean>,private val fromDate: androidx.compose.runtime.MutableState<Calendar>,private val toDate: androidx.compose.runtime.MutableState<Calendar>,private val selectedPillar: androidx.compose.runtime.MutableState<Pillar?>,private val total: androidx.compose.runtime.MutableState<Int>,private val errorMessage: androidx.compose.runtime.MutableState<String?>) : () -> Unit {
     override operator fun invoke() {
         // Every call starts a new coroutine; this class neither cancels nor waits for an earlier
         // one.
         scope.launch {
-            loadReports(
+            search(
                 departmentId,
                 dateFormatter,
                 activityId,
@@ -28,7 +28,8 @@ internal class ReportsBrowseInitialLoad(private val scope: CoroutineScope,privat
                 toDate,
                 selectedPillar,
                 total,
-                errorMessage
+                errorMessage,
+                resetOffset = true
             )
         }
     }

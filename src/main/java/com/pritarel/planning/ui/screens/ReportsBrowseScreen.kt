@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -34,7 +35,7 @@ import com.pritarel.planning.ui.components.IgacDropdownField
 import com.pritarel.planning.ui.components.IgacTopBar
 import com.pritarel.planning.ui.components.LoadingOverlay
 import com.pritarel.planning.ui.components.ScreenScaffoldPadding
-import com.pritarel.planning.ui.theme.igacMuted
+import com.pritarel.planning.ui.theme.IgacMuted
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -75,46 +76,6 @@ fun ReportsBrowseScreen(
     val loadingMore = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
 
-    suspend fun search(reset: Boolean) {
-        // A reset starts again from the first row. Otherwise the next page starts after the rows
-        // already loaded. For example, with 30 rows shown, the request uses offset 30.
-        val nextOffset = if (reset) 0 else offset.value
-        // Clearing the list on reset keeps results from the old filters out of view while the new
-        // ones load.
-        if (reset) { loading.value = true; reports.value = emptyList() }
-        else loadingMore.value = true
-        try {
-            val response = RetrofitClient.api.getReportsList(
-                departmentId = departmentId,
-                from = apiFmt.format(from.value.time),
-                to = apiFmt.format(to.value.time),
-                pillarId = pillar.value?.id,
-                activity = activityId,
-                limit = PAGE_SIZE,
-                offset = nextOffset,
-            )
-            // Both spinners stop before the result is unwrapped, so they end on success and on
-            // failure alike.
-            loading.value = false; loadingMore.value = false
-            // On success the offset moves past what this page returned. For example, if 30 rows
-            // were loaded and the next call returns 12, the offset becomes 42. A reset replaces
-            // the list instead of appending to it.
-            RetrofitClient.unwrap(response).fold(
-                onSuccess = { data ->
-                    reports.value = if (reset) data.reports else reports.value + data.reports
-                    total.value = data.total
-                    offset.value = nextOffset + data.reports.size
-                },
-                onFailure = { e -> error.value = e.message },
-            )
-        } catch (e: Exception) {
-            // Any exception from the call replaces the server's message with a fixed connection
-            // notice.
-            loading.value = false; loadingMore.value = false
-            error.value = "Could not reach the server. Check your internet connection and try again."
-        }
-    }
-
     // Runs once when the screen enters composition. The pillar request finishes, or fails, before
     // the first search starts, so the first results wait for it.
     LaunchedEffect(Unit) {
@@ -123,15 +84,7 @@ fun ReportsBrowseScreen(
             RetrofitClient.unwrap(RetrofitClient.api.getPillars()).onSuccess { pillars.value = it }
         } catch (e: Exception) {
         }
-        search(true)
-    }
-
-    fun pickDate(cal: Calendar, onPicked: (Calendar) -> Unit) {
-        DatePickerDialog(
-            context,
-            { _, y, m, d -> onPicked(Calendar.getInstance().apply { set(y, m, d) }) },
-            cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH),
-        ).show()
+        search(departmentId, apiFmt, activityId, offset, loading, reports, loadingMore, from, to, pillar, total, error, true)
     }
 
     Scaffold(topBar = {
@@ -146,12 +99,12 @@ fun ReportsBrowseScreen(
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                 // Choosing a date replaces the whole Calendar and restarts the search from the
                 // first page.
-                TextButton(onClick = { pickDate(from.value) { from.value = it; scope.launch { search(true) } } }) {
+                TextButton(onClick = { pickDate(context, from.value) { from.value = it; scope.launch { search(departmentId, apiFmt, activityId, offset, loading, reports, loadingMore, from, to, pillar, total, error, true) } } }) {
                     Text("From: ${dispFmt.format(from.value.time)}")
                 }
             }
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
-                TextButton(onClick = { pickDate(to.value) { to.value = it; scope.launch { search(true) } } }) {
+                TextButton(onClick = { pickDate(context, to.value) { to.value = it; scope.launch { search(departmentId, apiFmt, activityId, offset, loading, reports, loadingMore, from, to, pillar, total, error, true) } } }) {
                     Text("To: ${dispFmt.format(to.value.time)}")
                 }
             }
@@ -163,7 +116,7 @@ fun ReportsBrowseScreen(
                 selected = pillar.value?.name ?: "All pillars",
                 options = listOf<Pillar?>(null) + pillars.value,
                 optionLabel = { it?.name ?: "All pillars" },
-                onSelect = { pillar.value = it; scope.launch { search(true) } },
+                onSelect = { pillar.value = it; scope.launch { search(departmentId, apiFmt, activityId, offset, loading, reports, loadingMore, from, to, pillar, total, error, true) } },
             )
             Spacer(Modifier.height(16.dp))
 
@@ -173,28 +126,16 @@ fun ReportsBrowseScreen(
                 loading.value -> LoadingOverlay()
                 error.value != null -> ErrorBanner(error.value!!)
                 reports.value.isEmpty() ->
-                    Text("No reports match these filters.", color = igacMuted)
+                    Text("No reports match these filters.", color = IgacMuted)
                 else -> {
                     Text(
                         "${reports.value.size} of ${total.value} reports",
-                        style = MaterialTheme.typography.bodyMedium, color = igacMuted,
+                        style = MaterialTheme.typography.bodyMedium, color = IgacMuted,
                     )
                     Spacer(Modifier.height(8.dp))
                     for (entry in reports.value) {
                         IgacCard(onClick = { onOpenReport(entry.id) }) {
-                            Text(entry.activityTitle, fontWeight = FontWeight.SemiBold)
-                            entry.areaName?.let { Text(it, color = igacMuted,
-                                style = MaterialTheme.typography.bodySmall) }
-                            Text("${entry.fieldName} · ${entry.reportDate}",
-                                style = MaterialTheme.typography.bodySmall, color = igacMuted)
-                            if (!entry.narrative.isNullOrBlank()) {
-                                Spacer(Modifier.height(4.dp))
-                                // Narratives longer than 120 characters are cut to the first 120
-                                // and end with an ellipsis.
-                                val preview = if (entry.narrative.length > 120)
-                                    entry.narrative.take(120) + "…" else entry.narrative
-                                Text(preview, style = MaterialTheme.typography.bodySmall)
-                            }
+                            ReportCardContent(entry)(this)
                         }
                     }
                     // "Load more" shows only while fewer rows are loaded than the server total,
@@ -202,7 +143,7 @@ fun ReportsBrowseScreen(
                     if (reports.value.size < total.value) {
                         Spacer(Modifier.height(8.dp))
                         TextButton(
-                            onClick = { scope.launch { search(false) } },
+                            onClick = { scope.launch { search(departmentId, apiFmt, activityId, offset, loading, reports, loadingMore, from, to, pillar, total, error, false) } },
                             enabled = !loadingMore.value,
                         ) { Text(if (loadingMore.value) "Loading…" else "Load more") }
                     }
@@ -211,4 +152,66 @@ fun ReportsBrowseScreen(
             Spacer(Modifier.height(24.dp))
         }
     }
+}
+
+internal suspend fun search(
+    departmentId: Int,
+    apiFmt: SimpleDateFormat,
+    activityId: Int?,
+    offset: MutableState<Int>,
+    loading: MutableState<Boolean>,
+    reports: MutableState<List<ActivityReport>>,
+    loadingMore: MutableState<Boolean>,
+    from: MutableState<Calendar>,
+    to: MutableState<Calendar>,
+    pillar: MutableState<Pillar?>,
+    total: MutableState<Int>,
+    error: MutableState<String?>,
+    resetOffset: Boolean,
+) {
+    // A reset starts again from the first row. Otherwise the next page starts after the rows
+    // already loaded. For example, with 30 rows shown, the request uses offset 30.
+    val nextOffset = if (resetOffset) 0 else offset.value
+    // Clearing the list on reset keeps results from the old filters out of view while the new
+    // ones load.
+    if (resetOffset) { loading.value = true; reports.value = emptyList() }
+    else loadingMore.value = true
+    try {
+        val response = RetrofitClient.api.getReportsList(
+            departmentId = departmentId,
+            from = apiFmt.format(from.value.time),
+            to = apiFmt.format(to.value.time),
+            pillarId = pillar.value?.id,
+            activityId = activityId,
+            limit = PAGE_SIZE,
+            offset = nextOffset,
+        )
+        // Both spinners stop before the result is unwrapped, so they end on success and on
+        // failure alike.
+        loading.value = false; loadingMore.value = false
+        // On success the offset moves past what this page returned. For example, if 30 rows
+        // were loaded and the next call returns 12, the offset becomes 42. A reset replaces
+        // the list instead of appending to it.
+        RetrofitClient.unwrap(response).fold(
+            onSuccess = { data ->
+                reports.value = if (resetOffset) data.reports else reports.value + data.reports
+                total.value = data.total
+                offset.value = nextOffset + data.reports.size
+            },
+            onFailure = { e -> error.value = e.message },
+        )
+    } catch (e: Exception) {
+        // Any exception from the call replaces the server's message with a fixed connection
+        // notice.
+        loading.value = false; loadingMore.value = false
+        error.value = "Could not reach the server. Check your internet connection and try again."
+    }
+}
+
+internal fun pickDate(context: Context, cal: Calendar, onPicked: (Calendar) -> Unit) {
+    DatePickerDialog(
+        context,
+        { _, y, m, d -> onPicked(Calendar.getInstance().apply { set(y, m, d) }) },
+        cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH),
+    ).show()
 }

@@ -12,45 +12,45 @@ import kotlinx.coroutines.launch
 private class SubmitEntryClick(private val scope: CoroutineScope, private val addError: MutableState<String?>, private val addSuccess: MutableState<String?>, private val submitting: MutableState<Boolean>, private val department: UserDept, private val selectedMonth: MutableState<Int>, private val category: MutableState<String>, private val description: MutableState<String>, private val amountIn: MutableState<String>, private val amountOut: MutableState<String>, private val receiptRef: MutableState<String>, private val loading: MutableState<Boolean>, private val records: MutableState<List<FinanceRecord>>, private val totalIn: MutableState<Double>, private val totalOut: MutableState<Double>, private val errorMessage: MutableState<String?>) : Function0<Unit> {
     override fun invoke() {
         // Clears earlier messages so a stale result never shows beside the new attempt.
-        setAddError(addError, null)
-        setAddSuccess(addSuccess, null)
-        setSubmitting(submitting, true)
+        addError.value = null
+        addSuccess.value = null
+        submitting.value = true
         scope.launch {
             // Blank or unparseable amounts are sent as 0.0, e.g. "12,5" becomes 0.0; blank
             // description and receipt become null.
             try {
                 // The first parameter of submitFinance keeps its default value.
                 val response = RetrofitClient.api.submitFinance(
-                    request = FinanceSubmitRequest(
-                        department_id = department.departmentId,
-                        month = getSelectedMonth(selectedMonth),
-                        category = getCategory(category).trim(),
-                        description = getDescription(description).trim().ifBlank { null },
-                        amount_in = getAmountIn(amountIn).toDoubleOrNull() ?: 0.0,
-                        amount_out = getAmountOut(amountOut).toDoubleOrNull() ?: 0.0,
-                        bill_bs = getReceiptRef(receiptRef).trim().ifBlank { null },
+                    body = FinanceSubmitRequest(
+                        departmentId = department.departmentId,
+                        month = selectedMonth.value,
+                        category = category.value.trim(),
+                        description = description.value.trim().ifBlank { null },
+                        amountIn = amountIn.value.toDoubleOrNull() ?: 0.0,
+                        amountOut = amountOut.value.toDoubleOrNull() ?: 0.0,
+                        receiptRef = receiptRef.value.trim().ifBlank { null },
                     )
                 )
                 // Cleared before unwrapping so both success and failure end the submitting state.
-                setSubmitting(submitting, false)
+                submitting.value = false
                 val result: Result<FinanceSubmitData> = RetrofitClient.unwrap(response)
                 result.onSuccess {
-                    setAddSuccess(addSuccess, "Entry saved.")
+                    addSuccess.value = "Entry saved."
                     // The month stays selected, so several entries can be added to the same month.
-                    setCategory(category, "")
-                    setAmountIn(amountIn, "")
-                    setAmountOut(amountOut, "")
-                    setReceiptRef(receiptRef, "")
-                    setDescription(description, "")
+                    category.value = ""
+                    amountIn.value = ""
+                    amountOut.value = ""
+                    receiptRef.value = ""
+                    description.value = ""
                     // Reloads so the list and totals include the saved entry.
-                    loadFinance(department = department, loading = loading, records = records, totalIn = totalIn, totalOut = totalOut, errorMessage = errorMessage)
+                    loadFinance(department, { loading.value = it }, { records.value = it }, { totalIn.value = it }, { totalOut.value = it }, { errorMessage.value = it })
                 }.onFailure {
-                    setAddError(addError, it.message ?: "Could not save the entry.")
+                    addError.value = it.message ?: "Could not save the entry."
                 }
             } catch (e: Exception) {
                 // The call threw before the flag was cleared above, so it is cleared here.
-                setSubmitting(submitting, false)
-                setAddError(addError, "Could not reach the server. Check your internet connection and try again.")
+                submitting.value = false
+                addError.value = "Could not reach the server. Check your internet connection and try again."
             }
         }
     }

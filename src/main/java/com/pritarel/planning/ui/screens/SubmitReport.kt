@@ -72,8 +72,8 @@ private class SubmitReport(
         outcomes = outcomes.value.trim().ifBlank { null },
         participantsMale = participantsTotal.value.toIntOrNull() ?: 0,
         beneficiariesCount = beneficiariesTotal.value.toIntOrNull(),
-        reportedByName = SessionManager.fullName,
-        reportedByPhone = SessionManager.phone,
+        reportedByName = SessionManager.getFullName(),
+        reportedByPhone = SessionManager.getPhone(),
       )
 
       // selectedDate is left as is, so the next report starts on the same date.

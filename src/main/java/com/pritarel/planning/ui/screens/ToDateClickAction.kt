@@ -16,6 +16,6 @@ internal class ToDateClickAction(private val toDate: MutableState<Calendar>, pri
     override fun invoke() = pickDate(
         context,
         toDate.value,
-        ToDatePicked(scope, toDate, departmentId, dateFormatter, activityId, offset, loading, reports, loadingMore, fromDate, selectedPillar, total, errorMessage)
+        ToDatePicked(toDate, scope, departmentId, dateFormatter, activityId, offset, loading, reports, loadingMore, fromDate, selectedPillar, total, errorMessage)::invoke
     )
 }
