@@ -5,12 +5,12 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -71,24 +71,51 @@ fun appComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) {
-    waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    try { waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG waiting for $text: " + screenTexts()); throw e }
 }
 
 fun ComposeTestRule.clickText(text: String, substring: Boolean = false) {
     waitForText(text, substring)
-    onAllNodesWithText(text, substring)[0].performScrollTo().performClick()
+    shown(onAllNodesWithText(text, substring)[0]).performClick()
 }
 
 fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasText(label) and hasSetTextAction())
 
 fun ComposeTestRule.type(label: String, text: String) {
-    field(label).performScrollTo().performTextInput(text)
+    shown(field(label)).performTextInput(text)
 }
 
 /** Picks [option] from the dropdown labelled [label]. */
 fun ComposeTestRule.choose(label: String, option: String) {
-    field(label).performScrollTo().performClick()
-    clickText(option)
+    shown(onNode(hasText(label))).performClick()
+    // The menu's item is the last node with that text; the menu is a popup, so nothing scrolls.
+    waitForText(option)
+    onAllNodesWithText(option).onLast().performClick()
+}
+
+/**
+ * Scrolls the node's scrolling parent until the node is inside it. performScrollTo can't be used:
+ * it waits for the scroll in a loop, while the scroll runs on the test dispatcher after it.
+ */
+fun ComposeTestRule.shown(interaction: SemanticsNodeInteraction): SemanticsNodeInteraction {
+    repeat(40) {
+        val node = interaction.fetchSemanticsNode()
+        val scroller = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+            ?: return interaction
+        val box = scroller.boundsInRoot
+        // Unclipped position: boundsInRoot is empty for a node scrolled out of sight.
+        val top = node.positionInRoot.y
+        val bottom = top + node.size.height
+        val dy = when {
+            top < box.top -> top - box.top - 8f
+            bottom > box.bottom -> minOf(bottom - box.bottom + 8f, top - box.top - 8f)
+            else -> return interaction
+        }
+        runOnIdle { scroller.config[SemanticsActions.ScrollBy].action!!(0f, dy) }
+        mainClock.advanceTimeBy(100)
+        waitForIdle()
+    }
+    return interaction
 }
 
 fun ComposeTestRule.textShown(text: String, substring: Boolean = false) =
