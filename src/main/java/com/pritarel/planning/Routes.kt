@@ -25,16 +25,16 @@ object Routes {
     const val REPORTS_BROWSE = "reports_browse/{deptId}?name={name}&activityId={activityId}&activityTitle={activityTitle}"
 
     fun departmentDetail(deptId: Int, name: String, focusActivityId: Int? = null): String {
-        // Form encoding turns spaces into "+", so "Santa Fe" becomes "Santa+Fe" and "á" becomes
-        // "%C3%A1".
-        val enc = URLEncoder.encode(name, "UTF-8")
+        // Form encoding turns spaces into "+", which navigation does not decode, so each "+" is
+        // sent as "%20": "Santa Fe" becomes "Santa%20Fe" and "á" becomes "%C3%A1".
+        val enc = URLEncoder.encode(name, "UTF-8").replace("+", "%20")
         val base = "department_detail/$deptId?name=$enc"
         // When focusActivityId is null the parameter is dropped rather than sent empty.
         return if (focusActivityId != null) "$base&focusActivityId=$focusActivityId" else base
     }
 
     fun reportForm(dept: UserDept, activityId: Int? = null): String {
-        val name = URLEncoder.encode(dept.name, "UTF-8")
+        val name = URLEncoder.encode(dept.name, "UTF-8").replace("+", "%20")
         // Booleans travel as 1 or 0 in the route.
         val canReport = if (dept.canReportBool) 1 else 0
         // Si activityId no se proporciona, usamos 0 como placeholder para activityId
@@ -43,7 +43,7 @@ object Routes {
     }
 
     fun finance(dept: UserDept): String {
-        val name = URLEncoder.encode(dept.name, "UTF-8")
+        val name = URLEncoder.encode(dept.name, "UTF-8").replace("+", "%20")
         val canReport = if (dept.canReportBool) 1 else 0
         return "finance/${dept.departmentId}?name=$name&canReport=$canReport"
     }
@@ -57,7 +57,7 @@ object Routes {
     }
 
     fun reportsBrowse(deptId: Int, name: String, activityId: Int? = null, activityTitle: String? = null): String {
-        val encName = URLEncoder.encode(name, "UTF-8")
+        val encName = URLEncoder.encode(name, "UTF-8").replace("+", "%20")
         var url = "reports_browse/$deptId?name=$encName"
         // Unlike reportForm, absent values are omitted rather than defaulted.
         if (activityId != null) {
@@ -65,7 +65,7 @@ object Routes {
         }
         activityTitle?.let {
             // Only the title is encoded; numeric ids need no escaping.
-            url += "&activityTitle=${URLEncoder.encode(it, "UTF-8")}"
+            url += "&activityTitle=${URLEncoder.encode(it, "UTF-8").replace("+", "%20")}"
         }
         return url
     }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -77,6 +78,11 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 fun ComposeTestRule.clickText(text: String, substring: Boolean = false) {
     waitForText(text, substring)
     shown(onAllNodesWithText(text, substring)[0]).performClick()
+}
+
+/** The top bar's back arrow. */
+fun ComposeTestRule.goBack() {
+    onNodeWithContentDescription("Back").performClick()
 }
 
 fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasText(label) and hasSetTextAction())
