@@ -3,6 +3,7 @@ package com.pritarel.planning
 import android.app.Application
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,6 +20,7 @@ import com.pritarel.planning.data.LoginRequest
 import com.pritarel.planning.data.OfflineStore
 import com.pritarel.planning.data.RetrofitClient
 import com.pritarel.planning.data.SessionManager
+import com.pritarel.planning.data.SyncManager
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
@@ -75,9 +77,11 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
     try { waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG waiting for $text: " + screenTexts()); throw e }
 }
 
+/** Clicks the first clickable node showing [text], once one is there. */
 fun ComposeTestRule.clickText(text: String, substring: Boolean = false) {
-    waitForText(text, substring)
-    shown(onAllNodesWithText(text, substring)[0]).performClick()
+    val clickable = hasText(text, substring) and hasClickAction()
+    waitUntil(10_000) { onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty() }
+    shown(onAllNodes(clickable)[0]).performClick()
 }
 
 /** The top bar's back arrow. */
@@ -126,3 +130,9 @@ fun ComposeTestRule.shown(interaction: SemanticsNodeInteraction): SemanticsNodeI
 
 fun ComposeTestRule.textShown(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+/** Saves a report of Youth Ministry through the app's own SyncManager, as the logged-in user. */
+fun saveReport(title: String, date: String, activityId: Int? = null, pillarId: Int = 1, attendance: Int? = 10): Int = runBlocking {
+    SyncManager.saveReport(1, pillarId, activityId, activityId == null, title, date, "Hall", attendance, null, "", "").getOrThrow()
+    RetrofitClient.unwrap(RetrofitClient.api.getReportsList(departmentId = 1, limit = 500)).getOrThrow().reports.first { it.activityTitle == title }.id
+}
