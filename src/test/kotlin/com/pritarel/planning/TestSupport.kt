@@ -1,6 +1,9 @@
 package com.pritarel.planning
 
 import android.app.Application
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import org.robolectric.shadows.ShadowDialog
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -135,4 +138,13 @@ fun ComposeTestRule.textShown(text: String, substring: Boolean = false) =
 fun saveReport(title: String, date: String, activityId: Int? = null, pillarId: Int = 1, attendance: Int? = 10): Int = runBlocking {
     SyncManager.saveReport(1, pillarId, activityId, activityId == null, title, date, "Hall", attendance, null, "", "").getOrThrow()
     RetrofitClient.unwrap(RetrofitClient.api.getReportsList(departmentId = 1, limit = 500)).getOrThrow().reports.first { it.activityTitle == title }.id
+}
+
+/** Picks a date in the DatePickerDialog the app just opened. */
+fun ComposeTestRule.pickDate(year: Int, month: Int, day: Int) {
+    waitForIdle()
+    val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+    dialog.updateDate(year, month, day)
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    waitForIdle()
 }
