@@ -27,9 +27,10 @@ class ReportsBrowseTest {
         compose.waitForText("Reports - Youth Ministry")
     }
 
-    /** A date of this year, so that it falls in the default range of 1 January to today. */
-    private fun thisYear(dayOfYear: Int): String =
-        SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().apply { set(Calendar.DAY_OF_YEAR, dayOfYear) }.time)
+    /** A date of this year no later than today, so that it falls in the default range of 1 January to today. */
+    private fun thisYear(dayOfYear: Int): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(
+        Calendar.getInstance().apply { set(Calendar.DAY_OF_YEAR, minOf(dayOfYear, get(Calendar.DAY_OF_YEAR))) }.time,
+    )
 
     @Test
     fun pagesOfThirtyUntilAllAreShown() {
