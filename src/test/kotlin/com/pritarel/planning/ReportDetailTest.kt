@@ -125,7 +125,7 @@ class ReportDetailTest {
         assertEquals(1, stub.server.reports.size)
         compose.clickText("Delete")
         compose.waitForText("Delete report?")
-        compose.onAllNodes(delete).fetchSemanticsNodes().size
+        // The dialog's own Delete button comes after the screen's.
         compose.onAllNodes(delete)[1].performClick()
         compose.waitForText("Planned Activities")
         assertTrue(stub.server.reports.isEmpty())
@@ -167,10 +167,11 @@ class ReportDetailTest {
         compose.waitForText("2026-06-13")
         compose.field("Activity title").performTextClearance()
         compose.type("Activity title", "Market clean-up")
-        compose.type("Location", " and market")
+        compose.field("Location").performTextClearance()
+        compose.type("Location", "Market square")
         compose.shown(compose.onNode(hasText("Save Changes") and hasClickAction())).assertIsEnabled().performClick()
         compose.waitForText("Market clean-up")
-        compose.waitForText("Hall and market")
+        compose.waitForText("Market square")
         assertEquals("Market clean-up", stub.server.reports.single().activityTitle)
         assertFalse(compose.textShown("Edit Report"))
     }

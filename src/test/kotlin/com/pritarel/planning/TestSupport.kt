@@ -77,7 +77,7 @@ fun appComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) {
-    try { waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG waiting for $text: " + screenTexts()); throw e }
+    try { waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("Screen while waiting for \"$text\": " + screenTexts()); throw e }
 }
 
 /** Clicks the first clickable node showing [text], once one is there. */
