@@ -28,7 +28,7 @@ class AccountsTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
 
     private fun logIn(phone: String, password: String) {
         compose.waitForText("Log In")

@@ -13,7 +13,7 @@ class DepartmentsTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
 
     private fun openDepartment(name: String) {
         launchApp()

@@ -24,7 +24,7 @@ class FinanceTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
 
     private val save get() = compose.onNode(hasText("Save Entry") and hasClickAction())
 

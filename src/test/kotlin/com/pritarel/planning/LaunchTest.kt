@@ -14,7 +14,7 @@ class LaunchTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
 
     @Test
     fun startsOnLoginWhenNobodyIsLoggedIn() {

@@ -16,7 +16,7 @@ class ReportsBrowseTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
 
     private fun openAllReports() {
         launchApp()

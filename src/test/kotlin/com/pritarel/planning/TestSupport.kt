@@ -35,7 +35,10 @@ const val ADMIN_PASSWORD = "admin-pass-1"
 const val MEMBER_PHONE = "0700000002"
 const val MEMBER_PASSWORD = "member-pass-2"
 
-/** A fresh stub server for each test, with the app pointed at it, and fresh stores on the phone. */
+/**
+ * A fresh stub server for each test, with the app pointed at it, and fresh stores on the phone.
+ * It closes the activities the test launched, so it goes inside the compose rule.
+ */
 class StubRule : ExternalResource() {
     lateinit var server: StubServer
     val versionFile: File = File.createTempFile("version", ".json")
@@ -52,7 +55,11 @@ class StubRule : ExternalResource() {
     }
 
     override fun after() {
+        // A leftover activity would keep the main looper busy for the tests after this one.
+        launched.forEach { it.close() }
+        launched.clear()
         server.stop()
+        versionFile.delete()
         System.setProperty("igac.server", "http://127.0.0.1:9/")
     }
 
@@ -74,7 +81,9 @@ class StubRule : ExternalResource() {
 @OptIn(ExperimentalTestApi::class)
 fun appComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
 
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched.add(it) }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) {
     try { waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("Screen while waiting for \"$text\": " + screenTexts()); throw e }

@@ -169,20 +169,17 @@ fun PrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true, lo
 }
 
 @Composable
-fun ErrorBanner(message: String) {
-    Text(
-        message,
-        color = Color.White,
-        modifier = Modifier.fillMaxWidth().background(IgacError, RoundedCornerShape(8.dp)).padding(12.dp),
-    )
-}
+fun ErrorBanner(message: String) = Banner(message, IgacError)
 
 @Composable
-fun SuccessBanner(message: String) {
+fun SuccessBanner(message: String) = Banner(message, IgacSuccess)
+
+@Composable
+private fun Banner(message: String, color: Color) {
     Text(
         message,
         color = Color.White,
-        modifier = Modifier.fillMaxWidth().background(IgacSuccess, RoundedCornerShape(8.dp)).padding(12.dp),
+        modifier = Modifier.fillMaxWidth().background(color, RoundedCornerShape(8.dp)).padding(12.dp),
     )
 }
 
