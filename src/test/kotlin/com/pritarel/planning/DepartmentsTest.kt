@@ -90,6 +90,8 @@ class DepartmentsTest {
         compose.clickText("Women Fellowship")
         compose.clickText("Submit report")
         compose.waitForText("Report - Women Fellowship")
+        // The form's refresh ends before the test does.
+        compose.waitForText("Workplan refreshed", substring = true)
     }
 
     @Test
@@ -113,5 +115,7 @@ class DepartmentsTest {
         compose.clickText("Submit report")
         compose.waitForText("Report - Youth Ministry")
         compose.waitForText("Youth Bible Study")
+        // The form's refresh ends before the test does.
+        compose.waitForText("Workplan refreshed", substring = true)
     }
 }
