@@ -28,7 +28,7 @@ class AccountsTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
+    val rules: RuleChain = appRules(compose, stub)
 
     private fun logIn(phone: String, password: String) {
         compose.waitForText("Log In")

@@ -13,7 +13,7 @@ class DepartmentsTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
+    val rules: RuleChain = appRules(compose, stub)
 
     private fun openDepartment(name: String) {
         launchApp()

@@ -24,7 +24,7 @@ class FinanceTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
+    val rules: RuleChain = appRules(compose, stub)
 
     private val save get() = compose.onNode(hasText("Save Entry") and hasClickAction())
 

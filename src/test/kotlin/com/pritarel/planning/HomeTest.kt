@@ -29,7 +29,7 @@ class HomeTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
+    val rules: RuleChain = appRules(compose, stub)
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 

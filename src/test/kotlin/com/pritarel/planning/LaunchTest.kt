@@ -14,7 +14,7 @@ class LaunchTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
+    val rules: RuleChain = appRules(compose, stub)
 
     @Test
     fun startsOnLoginWhenNobodyIsLoggedIn() {

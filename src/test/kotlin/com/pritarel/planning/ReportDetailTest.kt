@@ -48,7 +48,7 @@ class ReportDetailTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
+    val rules: RuleChain = appRules(compose, stub)
 
     private val edit = hasText("Edit") and hasClickAction()
     private val delete = hasText("Delete") and hasClickAction()

@@ -22,7 +22,7 @@ class ReportFormTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
+    val rules: RuleChain = appRules(compose, stub)
 
     private val submit get() = compose.onNode(hasText("Submit Report") and hasClickAction() and !hasText("Report - ", substring = true))
 

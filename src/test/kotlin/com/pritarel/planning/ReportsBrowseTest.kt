@@ -16,7 +16,7 @@ class ReportsBrowseTest {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
+    val rules: RuleChain = appRules(compose, stub)
 
     private fun openAllReports() {
         launchApp()

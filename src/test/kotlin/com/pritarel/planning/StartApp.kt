@@ -23,7 +23,7 @@ class StartApp {
     private val compose = appComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(stub)
+    val rules: RuleChain = appRules(compose, stub)
 
     @Test
     fun start() {

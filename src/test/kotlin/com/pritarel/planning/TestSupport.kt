@@ -26,6 +26,10 @@ import com.pritarel.planning.data.SessionManager
 import com.pritarel.planning.data.SyncManager
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.rules.ExternalResource
 import stubserver.StubServer
 import java.io.File
@@ -79,7 +83,30 @@ class StubRule : ExternalResource() {
  * main thread, as the app's own coroutines resume on the main thread, rather than on OkHttp's.
  */
 @OptIn(ExperimentalTestApi::class)
-fun appComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
+fun appComposeRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher().also { dispatcher = it })
+
+private var dispatcher: TestDispatcher? = null
+
+/**
+ * The compose rule around the stub rule, and outside both a drain of the compose rule's dispatcher:
+ * the recomposer it cancels at the end shuts down only once its dispatcher runs, and one left
+ * running would keep the next test from ever being idle.
+ */
+fun appRules(compose: ComposeTestRule, stub: StubRule): RuleChain {
+    val drained = dispatcher!!
+    val drain = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                try {
+                    base.evaluate()
+                } finally {
+                    drained.scheduler.advanceUntilIdle()
+                }
+            }
+        }
+    }
+    return RuleChain.outerRule(drain).around(compose).around(stub)
+}
 
 private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 

@@ -162,8 +162,8 @@ fun HomeScreen(
                             lastSyncMessage = null
                             lastSyncError = null
                             // The summary decides the message: its errors show instead of a
-                            // success. Counts, time and dashboard are refreshed, then syncing is
-                            // cleared.
+                            // success. Count and time are refreshed, and the dashboard after a
+                            // success; syncing is cleared either way.
                             scope.launch {
                                 homeScreenSyncNow(pendingState, lastSyncedAtState, syncingState,
                                     syncMessageState, dashboardState, syncErrorState)
