@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -170,9 +169,10 @@ class ReportDetailTest {
         compose.field("Location").performTextClearance()
         compose.type("Location", "Market square")
         compose.shown(compose.onNode(hasText("Save Changes") and hasClickAction())).assertIsEnabled().performClick()
-        compose.waitForText("Market clean-up")
+        // The edit screen returns to the detail, which shows the saved values.
+        compose.waitUntil(10_000) { !compose.textShown("Edit Report") }
         compose.waitForText("Market square")
         assertEquals("Market clean-up", stub.server.reports.single().activityTitle)
-        assertFalse(compose.textShown("Edit Report"))
+        compose.waitForText("Attachments")
     }
 }
