@@ -1,6 +1,9 @@
 package com.pritarel.planning
 
 import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import org.robolectric.Shadows.shadowOf
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import org.robolectric.shadows.ShadowDialog
@@ -59,10 +62,15 @@ class StubRule : ExternalResource() {
     }
 
     override fun after() {
-        // A leftover activity would keep the main looper busy for the tests after this one.
+        // Work left running would keep the next test from going idle: with the server gone, calls
+        // still in flight fail at once; then their state writes are applied and the activities
+        // closed.
+        server.stop()
+        Thread.sleep(300)
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
         launched.forEach { it.close() }
         launched.clear()
-        server.stop()
         versionFile.delete()
         System.setProperty("igac.server", "http://127.0.0.1:9/")
     }
