@@ -98,7 +98,9 @@ private var dispatcher: TestDispatcher? = null
 /**
  * The compose rule around the stub rule, and outside both a drain of the compose rule's dispatcher:
  * the recomposer it cancels at the end shuts down only once its dispatcher runs, and one left
- * running would keep the next test from ever being idle.
+ * running would keep the next test from ever being idle. State written by that last work is then
+ * applied and the main looper run: Compose's UI dispatcher posts there once, and a post dropped by
+ * the next test's reset would leave it waiting for good.
  */
 fun appRules(compose: ComposeTestRule, stub: StubRule): RuleChain {
     val drained = dispatcher!!
@@ -109,6 +111,8 @@ fun appRules(compose: ComposeTestRule, stub: StubRule): RuleChain {
                     base.evaluate()
                 } finally {
                     drained.scheduler.advanceUntilIdle()
+                    Snapshot.sendApplyNotifications()
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
                 }
             }
         }
@@ -144,6 +148,7 @@ fun ComposeTestRule.type(label: String, text: String) {
 
 /** Picks [option] from the dropdown labelled [label]. */
 fun ComposeTestRule.choose(label: String, option: String) {
+    waitForText(label)
     shown(onNode(hasText(label))).performClick()
     // The menu's item is the last node with that text; the menu is a popup, so nothing scrolls.
     waitForText(option)
