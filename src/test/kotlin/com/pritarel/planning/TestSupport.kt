@@ -36,6 +36,7 @@ import org.junit.runners.model.Statement
 import org.junit.rules.ExternalResource
 import stubserver.StubServer
 import java.io.File
+import java.time.Duration
 
 const val ADMIN_PHONE = "0700000001"
 const val ADMIN_PASSWORD = "admin-pass-1"
@@ -112,7 +113,7 @@ fun appRules(compose: ComposeTestRule, stub: StubRule): RuleChain {
                 } finally {
                     drained.scheduler.advanceUntilIdle()
                     Snapshot.sendApplyNotifications()
-                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 }
             }
         }
