@@ -10,6 +10,7 @@ import com.pritarel.planning.data.RetrofitClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -77,6 +78,11 @@ class FinanceTest {
         compose.type("Amount out - KES (leave 0 if none)", "-5")
         compose.shown(save).performClick()
         compose.waitForText("Enter an amount in or out.")
+        // An amount that is no number is refused here, not sent as zero.
+        compose.type("Amount in - KES (leave 0 if none)", "1,200")
+        compose.shown(save).performClick()
+        compose.waitForText("Amounts must be numbers only, such as 1500 or 1500.50.")
+        assertTrue(stub.server.finance.isEmpty())
     }
 
     @Test

@@ -154,6 +154,9 @@ fun FinanceScreen(
                             // is sent.
                             submitError = "Category and at least one amount are required."; return@PrimaryButton
                         }
+                        if (listOf(formAmountIn, formAmountOut).any { it.isNotBlank() && it.toDoubleOrNull() == null }) {
+                            submitError = "Amounts must be numbers only, such as 1500 or 1500.50."; return@PrimaryButton
+                        }
                         submitting = true; submitError = null; submitSuccess = null
                         scope.launch {
                             try {

@@ -14,9 +14,12 @@ private class SubmitEntryClick(private val scope: CoroutineScope, private val ad
         // Clears earlier messages so a stale result never shows beside the new attempt.
         addError.value = null
         addSuccess.value = null
+        if (listOf(amountIn.value, amountOut.value).any { it.isNotBlank() && it.toDoubleOrNull() == null }) {
+            addError.value = "Amounts must be numbers only, such as 1500 or 1500.50."; return
+        }
         submitting.value = true
         scope.launch {
-            // Blank or unparseable amounts are sent as 0.0, e.g. "12,5" becomes 0.0; blank
+            // Blank amounts are sent as 0.0 (text that is no number was refused above); blank
             // description and receipt become null.
             try {
                 // The first parameter of submitFinance keeps its default value.
