@@ -137,17 +137,23 @@ class ReportDetailTest {
         Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
         val resolver = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
         val scenario = openReport("Clean-up")
-        fun pick(name: String, type: String, size: Int) {
+        fun pick(name: String, type: String, size: Int): ByteArrayInputStream {
             val uri = Uri.parse("content://picked/$name?type=$type")
-            resolver.registerInputStream(uri, ByteArrayInputStream(ByteArray(size) { 7 }))
+            val stream = ByteArrayInputStream(ByteArray(size) { 7 })
+            resolver.registerInputStream(uri, stream)
             compose.clickText("Attach file")
             scenario.onActivity { activity ->
                 val request = shadowOf(activity).nextStartedActivityForResult
                 shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
             }
+            return stream
         }
         pick("notes.txt", "text/plain", 100)
         compose.waitForText("That file type isn't supported", substring = true)
+        // Reading stops past the limit, so a far larger file is never held whole.
+        val video = pick("long.mp4", "video/mp4", 31 * 1024 * 1024)
+        compose.waitForText("That file is too large (max 30MB for this type). Please choose a smaller one.")
+        assertTrue(video.available() > 0)
         pick("big.pdf", "application/pdf", 10 * 1024 * 1024 + 1)
         compose.waitForText("That file is too large (max 10MB for this type). Please choose a smaller one.")
         assertTrue(stub.server.attachments.isEmpty())

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.pritarel.planning.data.ActivityReport
 import com.pritarel.planning.data.AttachmentUploadRequest
 import com.pritarel.planning.data.RetrofitClient
+import java.io.ByteArrayOutputStream
 
 internal class ReportDetailFileUpload(
     private val context: Context,
@@ -29,17 +30,23 @@ internal class ReportDetailFileUpload(
                 return
             }
 
-            // The whole file is read into memory before the size check; a null stream means the
-            // provider could not open it.
-            val bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
+            // The limit depends on the MIME type; integer division truncates, so 20971520 bytes
+            // shows as 20 and 5767168 as 5.
+            val maxBytes = maxSizeFor(mimeType)
+            // Reading stops once the limit is passed, so a too-large file is never held whole; a
+            // null stream means the provider could not open it.
+            val bytes = resolver.openInputStream(uri)?.use { input ->
+                val out = ByteArrayOutputStream()
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                var read = 0
+                while (out.size() <= maxBytes && input.read(buffer).also { read = it } >= 0) out.write(buffer, 0, read)
+                out.toByteArray()
+            }
             if (bytes == null) {
                 uploadError.value = "Could not read the selected file."
                 return
             }
 
-            // The limit depends on the MIME type; integer division truncates, so 20971520 bytes
-            // shows as 20 and 5767168 as 5.
-            val maxBytes = maxSizeFor(mimeType)
             if (bytes.size > maxBytes) {
                 val maxMb = maxBytes / (1024 * 1024)
                 uploadError.value = "That file is too large (max ${maxMb}MB for this type). Please choose a smaller one."
