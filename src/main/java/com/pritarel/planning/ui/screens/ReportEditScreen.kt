@@ -68,10 +68,11 @@ fun ReportEditScreen(
     var outputs by remember { mutableStateOf("") }
     var outcomes by remember { mutableStateOf("") }
 
-    // Keyed on reportId, so a new id reruns both loads. Pillars load first and the report request
-    // waits for them. A failed pillar load leaves the list empty, and the dropdown then offers no
-    // options.
+    // Keyed on reportId, so a new id reruns both loads from the loading state. Pillars load first
+    // and the report request waits for them. A failed pillar load leaves the list empty, and the
+    // dropdown then offers no options.
     LaunchedEffect(reportId) {
+        loading = true; loadError = null
         try {
             val p = RetrofitClient.unwrap(RetrofitClient.api.getPillars())
             // A failed result is ignored the same way as a thrown exception.
@@ -98,7 +99,7 @@ fun ReportEditScreen(
                     outputs = data.outputs ?: ""
                     outcomes = data.outcomes ?: ""
                 }
-                .onFailure { loadError = it.message }
+                .onFailure { loadError = it.message ?: "Could not load the report." }
         } catch (_: Exception) {
             loading = false
             // Only a thrown exception gets this message. Server-side failures show their own
