@@ -73,6 +73,8 @@ class StubServer(
     private var server: HttpServer? = null
     var port = 0
         private set
+    /** Called with each API request's query before it is answered; a test may block in it to hold a reply back. */
+    var beforeAnswer: (Map<String, String>) -> Unit = {}
 
     /** Starts on 127.0.0.1 ([port] 0 picks a free one) and returns the base address to set as igac.server. */
     fun start(port: Int = 0): String {
@@ -97,6 +99,7 @@ class StubServer(
             return
         }
         val query = parseQuery(exchange.requestURI.rawQuery)
+        beforeAnswer(query)
         val (status, envelope) = try {
             val bodyText = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = if (bodyText.isBlank()) JsonObject() else JsonParser.parseString(bodyText).asJsonObject

@@ -1,6 +1,7 @@
 package com.pritarel.planning
 
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -9,6 +10,8 @@ import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ReportsBrowseTest {
@@ -66,5 +69,31 @@ class ReportsBrowseTest {
         compose.clickText("To:", substring = true)
         compose.pickDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
         compose.waitForText("No reports match these filters.")
+    }
+
+    @Test
+    fun aNewSearchClearsAnEarlierErrorAndDropsALateReply() {
+        stub.signIn(MEMBER_PHONE, MEMBER_PASSWORD)
+        saveReport("Early visit", thisYear(1))
+        saveReport("Outreach day", thisYear(3), pillarId = 2)
+        openAllReports()
+        compose.waitForText("2 of 2 reports")
+        stub.goUnreachable()
+        compose.choose("Pillar (optional)", "Community Outreach")
+        compose.waitForText("Could not reach the server. Check your internet connection and try again.")
+        stub.comeBack()
+        compose.choose("Pillar (optional)", "All pillars")
+        compose.waitForText("2 of 2 reports")
+        // The Community Outreach reply is held back until the All pillars one is shown.
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        stub.server.beforeAnswer = { query -> if (query["pillar"] == "2") { held.countDown(); release.await(10, TimeUnit.SECONDS) } }
+        compose.choose("Pillar (optional)", "Community Outreach")
+        compose.waitUntil(10_000) { held.count == 0L }
+        compose.choose("Pillar (optional)", "All pillars")
+        compose.waitForText("2 of 2 reports")
+        release.countDown()
+        runCatching { compose.waitUntil(3_000) { compose.textShown("1 of 1 reports") } }
+        assertTrue(compose.textShown("2 of 2 reports"))
     }
 }

@@ -172,10 +172,13 @@ internal suspend fun search(
     // A reset starts again from the first row. Otherwise the next page starts after the rows
     // already loaded. For example, with 30 rows shown, the request uses offset 30.
     val nextOffset = if (resetOffset) 0 else offset.value
-    // Clearing the list on reset keeps results from the old filters out of view while the new
-    // ones load.
-    if (resetOffset) { loading.value = true; reports.value = emptyList() }
+    // Clearing the list and any earlier error on reset keeps results from the old filters out of
+    // view while the new ones load.
+    if (resetOffset) { loading.value = true; reports.value = emptyList(); error.value = null }
     else loadingMore.value = true
+    // A reply that comes back after the filters changed is dropped: the newer search owns the list.
+    val filters = Triple(from.value, to.value, pillar.value)
+    fun stale() = filters != Triple(from.value, to.value, pillar.value)
     try {
         val response = RetrofitClient.api.getReportsList(
             departmentId = departmentId,
@@ -186,6 +189,7 @@ internal suspend fun search(
             limit = PAGE_SIZE,
             offset = nextOffset,
         )
+        if (stale()) return
         // Both spinners stop before the result is unwrapped, so they end on success and on
         // failure alike.
         loading.value = false; loadingMore.value = false
@@ -201,6 +205,7 @@ internal suspend fun search(
             onFailure = { e -> error.value = e.message },
         )
     } catch (e: Exception) {
+        if (stale()) return
         // Any exception from the call replaces the server's message with a fixed connection
         // notice.
         loading.value = false; loadingMore.value = false
