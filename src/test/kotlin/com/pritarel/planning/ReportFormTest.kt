@@ -5,8 +5,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import com.pritarel.planning.data.OfflineStore
+import com.pritarel.planning.data.Pillar
 import com.pritarel.planning.data.ReportSubmitRequest
 import com.pritarel.planning.data.SyncManager
+import com.pritarel.planning.data.WorkplanActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -97,6 +99,21 @@ class ReportFormTest {
         compose.shown(submit).performClick()
         compose.waitForText("Report submitted to the server.")
         assertEquals(3, stub.server.reports.single().pillarId)
+    }
+
+    @Test
+    fun aPlannedActivityWithNoKnownPillarLetsOneBePicked() {
+        stub.signIn(MEMBER_PHONE, MEMBER_PASSWORD)
+        OfflineStore.savePillars(listOf(Pillar(1, name = "Spiritual Growth"), Pillar(3, name = "Stewardship")))
+        OfflineStore.saveWorkplan(1, listOf(WorkplanActivity(9, "Choir Outing")))
+        stub.goUnreachable()
+        launchApp()
+        compose.clickText("Submit Report")
+        compose.choose("Select workplan activity", "Choir Outing")
+        compose.choose("Select pillar", "Stewardship")
+        compose.shown(submit).performClick()
+        compose.waitForText("Offline mode: report saved on the phone", substring = true)
+        assertEquals(3, OfflineStore.getPendingReports().single().report.pillarId)
     }
 
     @Test

@@ -220,7 +220,8 @@ fun ReportFormScreen(
                 pillars,
                 { pillar -> pillar.name },
                 { pillar ->
-                    if (isUnplanned) {
+                    // A planned activity fixes its pillar, unless it has none in the loaded list.
+                    if (isUnplanned || (selectedPlannedActivity != null && pillars.none { it.id == selectedPlannedActivity?.pillarId })) {
                         selectedPillar = pillar
                     }
                 }
@@ -305,6 +306,11 @@ fun ReportFormScreen(
                         }
                         if (participantsTotal.isNotBlank() && attendance == null) {
                             errorMessage = "Number in attendance must contain numbers only."
+                            submitting = false
+                            return@launch
+                        }
+                        if (beneficiariesTotal.isNotBlank() && beneficiariesTotal.trim().toIntOrNull() == null) {
+                            errorMessage = "Beneficiaries reached must contain numbers only."
                             submitting = false
                             return@launch
                         }
