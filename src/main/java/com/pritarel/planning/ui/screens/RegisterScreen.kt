@@ -72,20 +72,21 @@ fun RegisterScreen(
     var successMessage by remember { mutableStateOf<String?>(null) }
 
     // Runs once per entry into the screen. Any failure leaves that list empty, which keeps its
-    // dropdown blank and the submit button disabled.
+    // dropdown blank and the submit button disabled, and says why.
     LaunchedEffect(Unit) {
+        val unreachable = "Could not reach the server. Check your internet connection and try again."
         try {
             val resp = RetrofitClient.api.getDepartments()
             val body = RetrofitClient.unwrap(resp)
-            if (body.isSuccess) departments = body.getOrThrow()
-        } catch (_: Exception) {}
+            if (body.isSuccess) departments = body.getOrThrow() else errorMessage = body.exceptionOrNull()?.message
+        } catch (_: Exception) { errorMessage = unreachable }
         // Fetched in its own try so a failed department load still lets positions load, and vice
         // versa.
         try {
             val resp = RetrofitClient.api.getPositions()
             val body = RetrofitClient.unwrap(resp)
-            if (body.isSuccess) roles = body.getOrThrow()
-        } catch (_: Exception) {}
+            if (body.isSuccess) roles = body.getOrThrow() else errorMessage = body.exceptionOrNull()?.message
+        } catch (_: Exception) { errorMessage = unreachable }
     }
 
     Scaffold(topBar = { IgacTopBar(if (isSelfSignup) "Create Account" else "Register a Member", onBack, onGoHome) }) { pad ->
