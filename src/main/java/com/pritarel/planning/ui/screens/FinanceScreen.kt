@@ -154,7 +154,7 @@ fun FinanceScreen(
                             // is sent.
                             submitError = "Category and at least one amount are required."; return@PrimaryButton
                         }
-                        if (listOf(formAmountIn, formAmountOut).any { it.isNotBlank() && it.toDoubleOrNull() == null }) {
+                        if (hasAmountThatIsNoNumber(formAmountIn, formAmountOut)) {
                             submitError = "Amounts must be numbers only, such as 1500 or 1500.50."; return@PrimaryButton
                         }
                         submitting = true; submitError = null; submitSuccess = null
@@ -265,3 +265,7 @@ internal suspend fun loadFinance(
         }.onFailure { setError(it.message) }
     } catch (e: Exception) { setLoading(false); setError("Could not reach the server. Check your internet connection and try again.") }
 }
+
+/** True when an amount is filled in but is no number, such as "1,200"; a blank amount means 0. */
+internal fun hasAmountThatIsNoNumber(vararg amounts: String) =
+    amounts.any { it.isNotBlank() && it.toDoubleOrNull() == null }

@@ -14,7 +14,7 @@ private class SubmitEntryClick(private val scope: CoroutineScope, private val ad
         // Clears earlier messages so a stale result never shows beside the new attempt.
         addError.value = null
         addSuccess.value = null
-        if (listOf(amountIn.value, amountOut.value).any { it.isNotBlank() && it.toDoubleOrNull() == null }) {
+        if (hasAmountThatIsNoNumber(amountIn.value, amountOut.value)) {
             addError.value = "Amounts must be numbers only, such as 1500 or 1500.50."; return
         }
         submitting.value = true
