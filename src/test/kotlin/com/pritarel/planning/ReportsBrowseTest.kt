@@ -49,13 +49,18 @@ class ReportsBrowseTest {
         compose.waitForText("7")
     }
 
-    @Test
-    fun pillarAndDatesFilterFromTheFirstPage() {
+    /** Two reports of this year, one of them Community Outreach, listed for all pillars. */
+    private fun openTwoReports() {
         stub.signIn(MEMBER_PHONE, MEMBER_PASSWORD)
         saveReport("Early visit", thisYear(1))
         saveReport("Outreach day", thisYear(3), pillarId = 2)
         openAllReports()
         compose.waitForText("2 of 2 reports")
+    }
+
+    @Test
+    fun pillarAndDatesFilterFromTheFirstPage() {
+        openTwoReports()
         compose.waitForText("${thisYear(3)} · 10 attended")
         compose.choose("Pillar (optional)", "Community Outreach")
         compose.waitForText("1 of 1 reports")
@@ -73,11 +78,7 @@ class ReportsBrowseTest {
 
     @Test
     fun aNewSearchClearsAnEarlierErrorAndDropsALateReply() {
-        stub.signIn(MEMBER_PHONE, MEMBER_PASSWORD)
-        saveReport("Early visit", thisYear(1))
-        saveReport("Outreach day", thisYear(3), pillarId = 2)
-        openAllReports()
-        compose.waitForText("2 of 2 reports")
+        openTwoReports()
         stub.goUnreachable()
         compose.choose("Pillar (optional)", "Community Outreach")
         compose.waitForText("Could not reach the server. Check your internet connection and try again.")
