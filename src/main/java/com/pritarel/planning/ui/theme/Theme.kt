@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.pritarel.planning.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -14,69 +12,19 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-/**
- * Color(Long) takes a packed 0xAARRGGBB value. Because these are getters, each read builds the
- * Color again and nothing is cached.
- */
-val IgacNavy: Color
-    get() {
-        return Color(4279908956L)
-    }
-
-val IgacNavyDark: Color
-    get() {
-        return Color(4279247928L)
-    }
-
-val IgacGold: Color
-    get() {
-        return Color(4291340618L)
-    }
-
-val IgacGoldLight: Color
-    get() {
-        return Color(4293120928L)
-    }
-
-val IgacBackground: Color
-    get() {
-        return Color(4294440949L)
-    }
-
-val IgacSurface: Color
-    get() {
-        return Color(4294967295L)
-    }
-
-val IgacError: Color
-    get() {
-        return Color(4289930782L)
-    }
-
-val IgacSuccess: Color
-    get() {
-        return Color(4280188210L)
-    }
-
-val IgacMuted: Color
-    get() {
-        return Color(4285229931L)
-    }
-
-val IgacCardAlt: Color
-    get() {
-        return Color(4293980398L)
-    }
-
-val IgacTextPrimary: Color
-    get() {
-        return Color(4279966491L)
-    }
-
-val IgacTextOnNavy: Color
-    get() {
-        return Color(4294967295L)
-    }
+// Color(Long) takes a packed 0xAARRGGBB value.
+val IgacNavy = Color(0xFF1A3A5C)
+val IgacNavyDark = Color(0xFF102438)
+val IgacGold = Color(0xFFC8A94A)
+val IgacGoldLight = Color(0xFFE3D3A0)
+val IgacBackground = Color(0xFFF7F7F5)
+val IgacSurface = Color(0xFFFFFFFF)
+val IgacError = Color(0xFFB3261E)
+val IgacSuccess = Color(0xFF1E7D32)
+val IgacMuted = Color(0xFF6B6B6B)
+val IgacCardAlt = Color(0xFFF0F0EE)
+val IgacTextPrimary = Color(0xFF1B1B1B)
+val IgacTextOnNavy = Color(0xFFFFFFFF)
 
 /**
  * Slots not named here keep the Material 3 light defaults. Only IgacTheme uses this scheme.
@@ -108,11 +56,11 @@ private val IgacDarkColors: ColorScheme = darkColorScheme(
     onPrimaryContainer = IgacTextOnNavy,
     secondary = IgacGold,
     onSecondary = IgacTextPrimary,
-    background = Color(4279243800L),
-    onBackground = Color(4293519849L),
-    surface = Color(4279901988L),
-    onSurface = Color(4293519849L),
-    error = Color(4291782265L)
+    background = Color(0xFF101418),
+    onBackground = Color(0xFFE9E9E9),
+    surface = Color(0xFF1A1F24),
+    onSurface = Color(0xFFE9E9E9),
+    error = Color(0xFFCF6679)
 )
 
 /**
