@@ -82,7 +82,7 @@ fun IgacChip(text: String, color: Color = IgacCardAlt, textColor: Color = IgacNa
 fun IgacTopBar(title: String, onBack: () -> Unit, onHome: (() -> Unit)? = null) {
     TopAppBar(
         title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-        navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsComponentsKt.`lambda-1`) },
+        navigationIcon = { IconButton(onClick = onBack, content = TopBarIcons.backArrow) },
         actions = {
             if (onHome != null) {
                 IconButton(onClick = onHome) { Icon(Icons.Filled.Home, contentDescription = "Home") }
