@@ -3,6 +3,7 @@ package com.pritarel.planning.ui.screens
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.pritarel.planning.BuildConfig
 import com.pritarel.planning.data.AppUpdateInfo
 
 /**
@@ -14,7 +15,7 @@ class HomeScreenUpdateOpen(
 ) : () -> Unit {
     override fun invoke() {
         // Appends the vc query parameter to the APK URL as given.
-        val uri = update.apkUrl + "?vc=2"
+        val uri = update.apkUrl + "?vc=${BuildConfig.VERSION_CODE}"
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         context.startActivity(intent)
     }
