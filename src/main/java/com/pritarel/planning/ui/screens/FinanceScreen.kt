@@ -41,8 +41,11 @@ import com.pritarel.planning.ui.components.LoadingOverlay
 import com.pritarel.planning.ui.components.PrimaryButton
 import com.pritarel.planning.ui.components.ScreenScaffoldPadding
 import com.pritarel.planning.ui.components.SuccessBanner
+import com.pritarel.planning.ui.theme.IgacError
 import com.pritarel.planning.ui.theme.IgacNavy
+import com.pritarel.planning.ui.theme.IgacSuccess
 
+import java.util.Calendar
 import kotlinx.coroutines.launch
 
 private val MONTH_NAMES = listOf(
@@ -70,7 +73,7 @@ fun FinanceScreen(
     var showForm      by remember { mutableStateOf(false) }
     // Calendar.MONTH is zero-based, so this gives 1 to 12. MONTH_NAMES[formMonth - 1] below needs
     // formMonth to stay in that range.
-    var formMonth     by remember { mutableStateOf(java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) + 1) }
+    var formMonth     by remember { mutableStateOf(Calendar.getInstance().get(Calendar.MONTH) + 1) }
     var formCategory  by remember { mutableStateOf("") }
     var formAmountIn  by remember { mutableStateOf("") }
     var formAmountOut by remember { mutableStateOf("") }
@@ -105,8 +108,8 @@ fun FinanceScreen(
             ) {
                 // Balance is computed on the client and can go negative. For example, In 5000 and
                 // Out 7500 shows a balance of -2500.
-                SummaryStat("In",      totalIn,          Color(0xFF1E7D32))
-                SummaryStat("Out",     totalOut,         Color(0xFFB3261E))
+                SummaryStat("In",      totalIn,          IgacSuccess)
+                SummaryStat("Out",     totalOut,         IgacError)
                 SummaryStat("Balance", totalIn - totalOut, IgacNavy)
             }
 
@@ -248,10 +251,9 @@ internal suspend fun loadFinance(
     setOut: (Double) -> Unit,
     setError: (String?) -> Unit
 ) {
-    val api = com.pritarel.planning.data.RetrofitClient.api
     try {
-        val resp = com.pritarel.planning.data.RetrofitClient.unwrap(
-            api.getFinance(departmentId = dept.departmentId)
+        val resp = RetrofitClient.unwrap(
+            RetrofitClient.api.getFinance(departmentId = dept.departmentId)
         )
         // Loading is cleared before the result is checked, so a failed call shows the error banner
         // instead of the overlay.
