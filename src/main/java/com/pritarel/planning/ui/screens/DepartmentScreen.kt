@@ -55,7 +55,7 @@ import java.util.Locale
 @Composable
 fun DepartmentScreen(
     onBack: () -> Unit,
-    onSelectDepartment: (com.pritarel.planning.data.DepartmentSummary) -> Unit,
+    onSelectDepartment: (DepartmentSummary) -> Unit,
     onGoHome: () -> Unit,
 ) {
     var departments by remember { mutableStateOf<List<DepartmentSummary>>(emptyList()) }

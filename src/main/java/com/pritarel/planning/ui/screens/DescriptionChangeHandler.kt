@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Forwards each edited text unchanged into the description state.
  */
-private class DescriptionChangeHandler(private val description: MutableState<String>) : Function1<String, Unit> {
+private class DescriptionChangeHandler(private val description: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         description.value = it
     }

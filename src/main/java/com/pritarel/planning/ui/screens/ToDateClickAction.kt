@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for the end date. It opens the picker at the current end date and hands
  * ToDatePicked every search state holder, so the chosen date can be applied to them.
  */
-internal class ToDateClickAction(private val toDate: MutableState<Calendar>, private val scope: CoroutineScope, private val departmentId: Int, private val dateFormatter: SimpleDateFormat, private val activityId: Int?, private val offset: MutableState<Int>, private val loading: MutableState<Boolean>, private val reports: MutableState<List<ActivityReport>>, private val loadingMore: MutableState<Boolean>, private val fromDate: MutableState<Calendar>, private val selectedPillar: MutableState<com.pritarel.planning.data.Pillar?>, private val total: MutableState<Int>, private val errorMessage: MutableState<String?>, private val context: Context) : () -> Unit {
+internal class ToDateClickAction(private val toDate: MutableState<Calendar>, private val scope: CoroutineScope, private val departmentId: Int, private val dateFormatter: SimpleDateFormat, private val activityId: Int?, private val offset: MutableState<Int>, private val loading: MutableState<Boolean>, private val reports: MutableState<List<ActivityReport>>, private val loadingMore: MutableState<Boolean>, private val fromDate: MutableState<Calendar>, private val selectedPillar: MutableState<Pillar?>, private val total: MutableState<Int>, private val errorMessage: MutableState<String?>, private val context: Context) : () -> Unit {
     override fun invoke() = pickDate(
         context,
         toDate.value,
