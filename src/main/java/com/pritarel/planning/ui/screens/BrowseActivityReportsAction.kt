@@ -12,7 +12,6 @@ private class BrowseActivityReportsAction(
         // Must run only while an activity is selected; a null selection throws
         // NullPointerException. The department id comes from the constructor.
         val act = selectedActivity.value!!
-        val act2 = selectedActivity.value!!
-        onBrowseActivityReports(departmentId, act.id, act2.title)
+        onBrowseActivityReports(departmentId, act.id, act.title)
     }
 }

@@ -60,9 +60,6 @@ import com.pritarel.planning.ui.components.SuccessBanner
 import com.pritarel.planning.ui.theme.IgacMuted
 import com.pritarel.planning.ui.theme.IgacNavy
 import kotlinx.coroutines.launch
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -111,7 +108,7 @@ fun ReportDetailScreen(
     onBack              : () -> Unit,
     onEditReport        : (Int) -> Unit,
     onGoHome            : () -> Unit,
-    onOpenActivity      : (planId: Int, activityId: Int) -> Unit = { _, _ -> }
+    onOpenActivity      : (departmentId: Int, activityId: Int) -> Unit = { _, _ -> }
 ) {
     // Scope tied to this composition, used by the upload and delete callbacks. Its coroutines are
     // cancelled when the screen leaves composition.
@@ -246,8 +243,7 @@ fun ReportDetailScreen(
                     }
                     ReportStatRow(label = "Department", value = r.deptName)
                     val plannedTitle = r.plannedActivityTitle
-                    // Navigation needs both ids. departmentId is passed in the planId position of
-                    // onOpenActivity, with workplanActivityId as the activity id.
+                    // Navigation needs both ids: the report's department and its workplan activity.
                     if (!plannedTitle.isNullOrBlank() && r.workplanActivityId != null && r.departmentId != null) {
                         ReportStatRowLink(
                             label = "Planned activity",
