@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
         // Both stores are initialized before setContent, so the first composition already finds
         // them set up.
         SessionManager.init(applicationContext)
-        // Inicializa el almacén offline.
+        // Initializes the offline store.
         OfflineStore.init(applicationContext)
         setContent {
             IgacTheme {
@@ -39,12 +39,12 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Sync oportunista al entrar a la app (best-effort). No bloquea la UI.
+        // Best-effort sync on entering the app. It does not block the UI.
         lifecycleScope.launch {
             SyncManager.syncNow()
         }
 
-        // Sync oportunista cuando vuelve la conectividad (best-effort).
+        // Best-effort sync when connectivity comes back.
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager = cm
         // The null check keeps one callback registered. onStop clears the field, so each onStart
@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onStop() {
-        // Importante: des-registrar para no dejar callbacks colgados.
+        // Unregister, so no callback is left behind.
         try {
             val cb = networkCallback
             if (cb != null) {

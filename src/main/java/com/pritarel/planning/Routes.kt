@@ -4,9 +4,9 @@ import com.pritarel.planning.data.UserDept
 import java.net.URLEncoder
 
 /**
- * Rutas centralizadas de navegación. Construir las rutas con datos
- * (nombre de departamento, etc.) requiere parámetros de navegación
- * codificados, lo cual este helper encapsula.
+ * The app's navigation routes in one place. Routes that carry data
+ * (a department name, etc.) need encoded navigation arguments, which
+ * these builders take care of.
  */
 object Routes {
     const val LOGIN = "login"
@@ -37,7 +37,7 @@ object Routes {
         val name = URLEncoder.encode(dept.name, "UTF-8").replace("+", "%20")
         // Booleans travel as 1 or 0 in the route.
         val canReport = if (dept.canReportBool) 1 else 0
-        // Si activityId no se proporciona, usamos 0 como placeholder para activityId
+        // Without an activityId, 0 stands in for it.
         val activityIdParam = activityId ?: 0
         return "report_form/${dept.departmentId}?name=$name&canReport=$canReport&activityId=$activityIdParam"
     }

@@ -1,6 +1,5 @@
 package com.pritarel.planning.data
 
-// ─── Finance Submit Request ─────────────────────────────
 data class FinanceSubmitRequest(
     val departmentId: Int,
     val month: Int,

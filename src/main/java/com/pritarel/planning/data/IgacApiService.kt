@@ -10,11 +10,11 @@ import retrofit2.http.Query
 
 // ───────────────────────────────────────────────────────
 // IgacApiService
-// قاعدة كل الطلبات: index.php?endpoint=xxx
+// Every request goes to index.php?endpoint=xxx
 // ───────────────────────────────────────────────────────
 interface IgacApiService {
 
-    // ── 1. مصادقة ─────────────────────────────────────────
+    // ── 1. Authentication ─────────────────────────────────
     @POST("index.php")
     suspend fun login(
         @Query("endpoint") endpoint: String = "login",
@@ -40,13 +40,13 @@ interface IgacApiService {
         @Body body: RegisterRequest
     ): Response<ApiEnvelope<RegisterData>>
 
-    // ── 2. لوحة التحكم ────────────────────────────────────
+    // ── 2. Dashboard ──────────────────────────────────────
     @GET("index.php")
     suspend fun getDashboard(
         @Query("endpoint") endpoint: String = "dashboard"
     ): Response<ApiEnvelope<DashboardData>>
 
-    // ── 3. الإدارات ───────────────────────────────────────
+    // ── 3. Departments ────────────────────────────────────
     @GET("index.php")
     suspend fun getDepartments(
         @Query("endpoint") endpoint: String = "departments"
@@ -66,7 +66,7 @@ interface IgacApiService {
         @Query("id") id: Int
     ): Response<ApiEnvelope<DepartmentDetailData>>
 
-    // ── 4. البيانات الأساسية ──────────────────────────────
+    // ── 4. Reference data ─────────────────────────────────
     @GET("index.php")
     suspend fun getYears(
         @Query("endpoint") endpoint: String = "years"
@@ -82,14 +82,14 @@ interface IgacApiService {
         @Query("endpoint") endpoint: String = "positions"
     ): Response<ApiEnvelope<List<Position>>>
 
-    // ── 5. خطة العمل ──────────────────────────────────────
+    // ── 5. Workplan ───────────────────────────────────────
     @GET("index.php")
     suspend fun getWorkplanActivities(
         @Query("endpoint") endpoint: String = "workplan_activities",
         @Query("dept") departmentId: Int
     ): Response<ApiEnvelope<WorkplanActivitiesData>>
 
-    // ── 6. التقارير ───────────────────────────────────────
+    // ── 6. Reports ────────────────────────────────────────
     @GET("index.php")
     suspend fun getReportsList(
         @Query("endpoint") endpoint: String = "reports",
@@ -138,7 +138,7 @@ interface IgacApiService {
         @Query("id") id: Int
     ): Response<ApiEnvelope<ReportDeleteData>>
 
-    // ── 7. الماليات ───────────────────────────────────────
+    // ── 7. Finance ────────────────────────────────────────
     @POST("index.php")
     suspend fun submitFinance(
         @Query("endpoint") endpoint: String = "finance",
@@ -154,7 +154,7 @@ interface IgacApiService {
         @Query("dept") departmentId: Int
     ): Response<ApiEnvelope<FinanceData>>
 
-    // ── 8. المرفقات ───────────────────────────────────────
+    // ── 8. Attachments ────────────────────────────────────
     @POST("index.php")
     suspend fun uploadAttachment(
         @Query("endpoint") endpoint: String = "attachment",

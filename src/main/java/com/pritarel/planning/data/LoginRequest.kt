@@ -1,6 +1,5 @@
 package com.pritarel.planning.data
 
-// ─── Request Bodies ───────────────────────────────────────
 data class LoginRequest(
     val phone: String,
     val password: String,

@@ -89,7 +89,7 @@ object OfflineStore {
             }
     }
 
-    /** Última sincronización de plan de trabajo para ese departamento (epoch ms). */
+    /** When that department's workplan was last saved (epoch ms). */
     fun getWorkplanUpdatedAt(departmentId: Int): Long? {
         helper.readableDatabase
             .query(
@@ -105,7 +105,7 @@ object OfflineStore {
             }
     }
 
-    /** Último refresh del plan de trabajo que alimentó el caché (cualquier dependencia). */
+    /** The latest workplan save in the cache, across all departments. */
     fun getLatestWorkplanUpdatedAt(): Long? {
         // MAX over an empty table still returns one row holding NULL, so isNull is what detects
         // "no cache".
@@ -200,7 +200,7 @@ object OfflineStore {
                         val created = c.getLong(2)
                         list.add(PendingReport(id, report, created))
                     } catch (_: Exception) {
-                        // Filas que no se pueden leer se omiten.
+                        // Rows that cannot be read are skipped.
                     }
                 }
             }
@@ -221,7 +221,7 @@ object OfflineStore {
     ) {
         val values =
             ContentValues().apply {
-                // Only the last 500 characters are kept.
+                // Only the first 500 characters are kept.
                 put(DbHelper.COL_LAST_ERROR, message.take(500))
             }
         helper.writableDatabase.update(
