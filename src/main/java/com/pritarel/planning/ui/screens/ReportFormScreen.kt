@@ -287,6 +287,7 @@ fun ReportFormScreen(
                         // A blank attendance field becomes null and is accepted. Text such as
                         // "12a" also parses to null and is rejected by the check below.
                         val attendance = participantsTotal.trim().toIntOrNull()
+                        val beneficiaries = beneficiariesTotal.trim().toIntOrNull()
                         // These checks repeat the canSubmit conditions; the blank-title condition
                         // is enforced only through the button's enabled state.
                         if (!plannedActivitiesLoaded) {
@@ -309,7 +310,7 @@ fun ReportFormScreen(
                             submitting = false
                             return@launch
                         }
-                        if (beneficiariesTotal.isNotBlank() && beneficiariesTotal.trim().toIntOrNull() == null) {
+                        if (beneficiariesTotal.isNotBlank() && beneficiaries == null) {
                             errorMessage = "Beneficiaries reached must contain numbers only."
                             submitting = false
                             return@launch
@@ -324,7 +325,7 @@ fun ReportFormScreen(
                             reportDate = dateFormat.format(selectedDate.time),
                             location = location.trim(),
                             participantsTotal = attendance,
-                            beneficiariesTotal = beneficiariesTotal.trim().toIntOrNull(),
+                            beneficiariesTotal = beneficiaries,
                             activityDone = activityDone.trim(),
                             outcomes = outcomes.trim()
                         )
