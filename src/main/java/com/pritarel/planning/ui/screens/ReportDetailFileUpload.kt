@@ -30,8 +30,6 @@ internal class ReportDetailFileUpload(
                 return
             }
 
-            // The limit depends on the MIME type; integer division truncates, so 20971520 bytes
-            // shows as 20 and 5767168 as 5.
             val maxBytes = maxSizeFor(mimeType)
             // Reading stops once the limit is passed, so a too-large file is never held whole; a
             // null stream means the provider could not open it.
@@ -47,6 +45,8 @@ internal class ReportDetailFileUpload(
                 return
             }
 
+            // The limit depends on the MIME type; integer division truncates, so 20971520 bytes
+            // shows as 20 and 5767168 as 5.
             if (bytes.size > maxBytes) {
                 val maxMb = maxBytes / (1024 * 1024)
                 uploadError.value = "That file is too large (max ${maxMb}MB for this type). Please choose a smaller one."
